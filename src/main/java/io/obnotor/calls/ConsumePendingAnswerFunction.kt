@@ -1,0 +1,10 @@
+package io.obnotor.calls
+
+import kotlin.jvm.functions.Function1
+
+class ConsumePendingAnswerFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(objects: Array<Any?>): Any? {
+    // Ignores its arguments and returns the bridge's result as it is.
+    return ObnotorCallsBridge.consumePendingAnswer()
+  }
+}

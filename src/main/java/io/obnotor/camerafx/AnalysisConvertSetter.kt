@@ -1,0 +1,6 @@
+package io.obnotor.camerafx
+
+/**
+ * The string is stored as given, without validation.
+ */
+private val AnalysisConvertSetter: (GlCameraView, String) -> Unit = { v, x -> v.analysisConvert = x }

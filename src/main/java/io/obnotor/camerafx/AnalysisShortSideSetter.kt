@@ -1,0 +1,6 @@
+package io.obnotor.camerafx
+
+/**
+ * The Int is stored as given, with no minimum or maximum enforced here.
+ */
+private val AnalysisShortSideSetter: (GlCameraView, Int) -> Unit = { v, x -> v.analysisShortSide = x }

@@ -1,0 +1,6 @@
+package io.obnotor.camerafx
+
+/**
+ * The string is stored as given and is not validated here.
+ */
+private val FaceDelegateSetter: (GlCameraView, String) -> Unit = { v, x -> v.faceDelegate = x }

@@ -1,0 +1,4 @@
+package io.obnotor.camerafx
+
+/** Accepts the boolean prop and does nothing with it. */
+private val IgnoreFlag: (GlCameraView, Boolean) -> Unit = { _, _ -> }

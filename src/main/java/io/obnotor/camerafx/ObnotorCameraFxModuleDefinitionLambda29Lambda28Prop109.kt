@@ -1,0 +1,12 @@
+package io.obnotor.camerafx
+
+import ld.a_2
+
+import rd.n_2
+
+/**
+ * Same String class reference on every call, never null.
+ */
+object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop109 : a_2 {
+  override fun invoke(): n_2 = String::class
+}

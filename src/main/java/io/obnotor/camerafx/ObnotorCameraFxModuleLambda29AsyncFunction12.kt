@@ -1,0 +1,16 @@
+package io.obnotor.camerafx
+
+import expo.modules.kotlin.Promise
+
+class ObnotorCameraFxModuleLambda29AsyncFunction12 : (Array<out Any?>) -> Unit {
+  override fun invoke(args: Array<out Any?>) {
+    // The promise arrives as the first argument; a non-Promise there throws ClassCastException.
+    val promise = args[0] as Promise
+    val view = GlCameraView.current
+    if (view == null) {
+      promise.resolve(false)
+      return
+    }
+    view.stopLiveOutput(StopLiveOutputCallback(promise))
+  }
+}

@@ -1,0 +1,6 @@
+package io.obnotor.camerafx
+
+/**
+ * The string is stored as given, with no check against accepted values.
+ */
+private val SegDelegateSetter: (GlCameraView, String) -> Unit = { v, x -> v.segDelegate = x }

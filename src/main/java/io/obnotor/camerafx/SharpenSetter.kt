@@ -1,0 +1,6 @@
+package io.obnotor.camerafx
+
+/**
+ * Narrowed to Float and passed through with no range check here.
+ */
+private val SharpenSetter: (GlCameraView, Double) -> Unit = { v, x -> v.sharpen = x.toFloat() }

@@ -1,0 +1,6 @@
+package io.obnotor.camerafx
+
+/**
+ * The Double prop is narrowed to Float, so precision beyond Float is dropped.
+ */
+private val SkinReachSetter: (GlCameraView, Double) -> Unit = { v, x -> v.skinReach = x.toFloat() }

@@ -1,0 +1,6 @@
+package io.obnotor.camerafx
+
+/**
+ * The string is stored as given, with no check against any set of accepted values.
+ */
+private val TrackerSourceSetter: (GlCameraView, String) -> Unit = { v, x -> v.trackerSource = x }

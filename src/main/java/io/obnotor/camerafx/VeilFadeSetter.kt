@@ -1,0 +1,6 @@
+package io.obnotor.camerafx
+
+/**
+ * Narrowed to Float and stored unchecked.
+ */
+private val VeilFadeSetter: (GlCameraView, Double) -> Unit = { v, x -> v.veilFade = x.toFloat() }

@@ -1,0 +1,4 @@
+package io.obnotor.cutout
+
+/** A failure carrying a typed, stable error code. */
+class CutoutFailure(val code: String, message: String) : Exception(message)
