@@ -11,11 +11,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.telecom.Connection
+import android.telecom.TelecomManager
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
+import io.obnotor.calls.ObnotorCallsModule
+import io.obnotor.calls.ObnotorCallsPackage
 import io.obnotor.keyvault.ObnotorKeyVaultModule
 import java.io.File
 import java.io.PrintStream
@@ -31,12 +35,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 
 /** The app's generated module list: every module that the build holds. */
-val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule)
+val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorCallsModule)
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
-val PACKAGES: List<() -> Package> = listOf()
+val PACKAGES: List<() -> Package> = listOf(::ObnotorCallsPackage)
 
 fun main() {
   val result = JUnitCore().run(Request.method(HostRun::class.java, "run"))
@@ -63,6 +68,8 @@ class Host(private val out: PrintStream) {
   private val services = HashMap<Class<*>, ServiceController<out Service>>()
   private val notifications = HashMap<String, String>()
   private var eventsShown = 0
+  private val telecom = shadowOf(app.getSystemService(TelecomManager::class.java)).apply { callRequestMode = CallRequestMode.MANUAL }
+  private var callsSeen = 0 to 0
 
   init {
     runtime.currentActivity = activity
@@ -96,6 +103,13 @@ class Host(private val out: PrintStream) {
         b.optJSONObject("extras")?.let { intent.putExtras(bundle(it)) }
         app.sendBroadcast(intent, b.optString("permission").ifEmpty { null })
       }
+      cmd.has("tap") -> {
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val n = nm.activeNotifications.first { "${it.id}" == cmd.getString("tap") }.notification
+        val action = cmd.optString("action")
+        (if (action.isEmpty()) n.contentIntent else n.actions.first { it.title == action }.actionIntent).send()
+      }
+      cmd.has("observe") -> cmd.getString("observe").split(".", limit = 2).let { (m, e) -> runtime.startObserving(m, e) }
       cmd.has("wait") -> {
         val end = System.currentTimeMillis() + cmd.getLong("wait")
         do {
@@ -126,6 +140,14 @@ class Host(private val out: PrintStream) {
       services.remove(Class.forName(intent.component!!.className))?.destroy()
     }
     services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    shadowOf(Looper.getMainLooper()).idle()
+
+    // Telecom's part: it lets each reported call through, and has a ringing self-managed call show its UI.
+    telecom.allIncomingCalls.drop(callsSeen.first).forEach { record ->
+      telecom.allowIncomingCall(record)?.takeIf { it.state == Connection.STATE_RINGING }?.onShowIncomingCallUi()
+    }
+    telecom.allOutgoingCalls.drop(callsSeen.second).forEach { telecom.allowOutgoingCall(it) }
+    callsSeen = telecom.allIncomingCalls.size to telecom.allOutgoingCalls.size
     shadowOf(Looper.getMainLooper()).idle()
 
     val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

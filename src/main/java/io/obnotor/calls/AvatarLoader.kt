@@ -134,7 +134,7 @@ object AvatarLoader {
 
   /** Cached-only lookup (never blocks on network). Null if not yet cached. */
   fun cached(context: Context, url: String): IconCompat? =
-    cachedBitmap(context, url)?.let { IconCompat.c(it) }
+    cachedBitmap(context, url)?.let { IconCompat.createWithBitmap(it) }
 
   /** Cached-only round bitmap (null if not yet cached). */
   fun cachedBitmap(context: Context, url: String): Bitmap? {
@@ -153,7 +153,7 @@ object AvatarLoader {
    * empty or the fetch/decode fails.
    */
   fun load(context: Context, url: String): IconCompat? =
-    loadBitmap(context, url)?.let { IconCompat.c(it) }
+    loadBitmap(context, url)?.let { IconCompat.createWithBitmap(it) }
 
   /** Round avatar bitmap for [url] (downloading + caching if needed). Network
    *  I/O — call off the main thread. Null when [url] is empty or the fetch
@@ -166,6 +166,9 @@ object AvatarLoader {
     if (!file.exists() && !download(url, file)) return null
     return decode(file)
   }
+
+  /** Downloads every URL of [urls] into the cache (network I/O); returns how many are there. */
+  fun refetchBatch(urls: List<String>, context: Context): Int = urls.count { loadBitmap(context, it) != null }
 
   /**
    * Downloads + decodes a content image for display, aspect preserved and

@@ -6,6 +6,6 @@ internal object ClearAnswerObserved : () -> Unit {
      * This always sets the flag to false and never sets it to true.
      */
     override fun invoke() {
-        ObnotorCallsBridge.setAnswerObserved(false)
+        ObnotorCallsBridge.answerObserved = false
     }
 }

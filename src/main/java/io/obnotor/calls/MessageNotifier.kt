@@ -100,7 +100,7 @@ object MessageNotifier {
 
         val latest = conversation.messages.lastOrNull()
         // One IconCompat per avatar URL, reused across bubbles.
-        val icons = HashMap<String, IconCompat>()
+        val icons = HashMap<String, IconCompat?>()
         val myPerson = Person.Builder()
             .setName(scope.selfName())
             .setKey("self")
@@ -114,7 +114,7 @@ object MessageNotifier {
             // Entries sharing a URL reuse one icon, and all empty-URL entries share one default
             // avatar.
             val icon = icons.getOrPut(entry.avatarUrl) {
-                renderPhoto(allowDownload, context, entry.avatarUrl)?.let { IconCompat.c(it) }
+                renderPhoto(allowDownload, context, entry.avatarUrl)?.let { IconCompat.createWithBitmap(it) }
                     ?: DefaultAvatar.icon(false)
             }
             val person = Person.Builder()
@@ -122,7 +122,7 @@ object MessageNotifier {
                 .setKey(entry.sender)
                 .setIcon(icon)
                 .build()
-            style.h(NotificationCompat.MessagingStyle.Message(entry.body, entry.timestamp, person))
+            style.addMessage(NotificationCompat.MessagingStyle.Message(entry.body, entry.timestamp, person))
         }
 
         // The large icon: group photo or the latest sender's photo, else generic.
@@ -150,7 +150,7 @@ object MessageNotifier {
                 scope,
                 channelId,
                 conversation.title,
-                IconCompat.c(largeIcon),
+                IconCompat.createWithBitmap(largeIcon),
                 foreground,
             )
         }
@@ -159,11 +159,11 @@ object MessageNotifier {
             .setSmallIcon(smallIcon(context))
             .setLargeIcon(largeIcon)
             .setStyle(style)
-            .B(NotificationCompat.PRIORITY_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            .g(true)
+            .setAutoCancel(true)
             .setWhen(latest?.timestamp ?: System.currentTimeMillis())
-            .D(true)
+            .setShowWhen(true)
             // A tap opens the chat through its deep link.
             .setContentIntent(openChatIntent(context, scope, channelId, messageId))
             .setDeleteIntent(actionIntent(context, scope, ACTION_DISMISSED, channelId, messageId))
@@ -174,7 +174,7 @@ object MessageNotifier {
                     actionIntent(context, scope, ACTION_MARK_READ, channelId, messageId),
                 )
                     .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
-                    .e(false)
+                    .setShowsUserInterface(false)
                     .build(),
             )
             .setShortcutId(scope.shortcutId(channelId))
@@ -456,8 +456,8 @@ object MessageNotifier {
             .setContentTitle(title)
             .setContentText(body)
             .setCategory(NotificationCompat.CATEGORY_MISSED_CALL)
-            .B(NotificationCompat.PRIORITY_HIGH)
-            .g(true)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setAutoCancel(true)
             .setContentIntent(pending)
         scope.subText()?.let { builder.setSubText(it) }
         scope.messageGroup()?.let { builder.setGroup(it) }

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.PhoneAccountHandle
+import expo.modules.kotlin.Promise
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -111,7 +112,7 @@ object ObnotorCallsBridge {
         return mapOf(
             "callId" to launch.first,
             "callerName" to (conn?.callerName ?: ""),
-            "kind" to if (conn?.isVideo() == true) "video" else "audio"
+            "kind" to if (conn?.isVideo == true) "video" else "audio"
         )
     }
 
@@ -181,6 +182,12 @@ object ObnotorCallsBridge {
         }
         return any
     }
+
+    /** Hands the calls' audio route back from the loud speaker to the headset or earpiece. */
+    fun releaseCallSpeakerRestore(): Boolean = routeCallSpeaker(false)
+
+    /** Resolves [promise] with the FCM device token. */
+    fun requestFcmToken(promise: Promise) = FcmTokenFunction().invoke(emptyArray(), promise)
 
     fun getConnection(callId: String): ObnotorConnection? = connections[callId]
 
@@ -263,7 +270,7 @@ object ObnotorCallsBridge {
         return mapOf(
             "callId" to callId,
             "callerName" to conn.callerName,
-            "kind" to if (conn.isVideo()) "video" else "audio"
+            "kind" to if (conn.isVideo) "video" else "audio"
         )
     }
 

@@ -5,10 +5,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.telecom.TelecomManager
 import android.util.Log
-import androidx.lifecycle.E_2
-import androidx.lifecycle.k_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.FirebaseMessagingService
-import com.google.firebase.messaging.T_2
+import com.google.firebase.messaging.RemoteMessage
 import expo.modules.notifications.service.delegates.FirebaseMessagingDelegate
 
 /**
@@ -35,7 +35,7 @@ class ObnotorFcmService : FirebaseMessagingService() {
     // Already in a call: decline this one for its account.
     if (route is PushRoute.Other && ObnotorCallsBridge.hasCallInProgress()) {
       Log.d("ObnotorFcmService", "busy - declining $callId for account ${route.account.id}")
-      CallDecline.post(applicationContext, callId, route.account.id, postMissedRow = true)
+      CallDecline.post(applicationContext, callId, route.account.id, busy = true)
       return
     }
 
@@ -73,8 +73,8 @@ class ObnotorFcmService : FirebaseMessagingService() {
     }
   }
 
-  override fun onMessageReceived(message: T_2) {
-    val data = message.e()
+  override fun onMessageReceived(message: RemoteMessage) {
+    val data = message.data
     // Route by the recipient account; suppressed pushes are dropped.
     val index = ObnotorAuthStore.index(applicationContext)
     val route = AccountRouting.route(index, data["to"])
@@ -117,10 +117,10 @@ class ObnotorFcmService : FirebaseMessagingService() {
         // headlessly.
         val plan =
             ChatPushPlan.of(
-                backgroundAccount = route is PushRoute.Other,
-                appForeground = isAppForeground(),
-                dedupKnown = ObnotorCallsBridge.openChatsKnown,
-                openChat = channelId.isNotEmpty() && channelId in ObnotorCallsBridge.openChats,
+                other = route is PushRoute.Other,
+                foreground = isAppForeground(),
+                openChatsKnown = ObnotorCallsBridge.openChatsKnown,
+                chatOpen = channelId.isNotEmpty() && channelId in ObnotorCallsBridge.openChats,
             )
         if (plan.notify) {
           MessageNotifier.showNotification(applicationContext, data, recipientScope)
@@ -180,10 +180,10 @@ class ObnotorFcmService : FirebaseMessagingService() {
     null
   }
 
-  private fun forwardToExpo(message: T_2) {
+  private fun forwardToExpo(message: RemoteMessage) {
     try {
       expoMessagingDelegate()?.let { delegate ->
-        delegate.javaClass.getMethod("onMessageReceived", T_2::class.java).invoke(delegate, message)
+        delegate.javaClass.getMethod("onMessageReceived", RemoteMessage::class.java).invoke(delegate, message)
       }
     } catch (t: Throwable) {
       Log.w("ObnotorFcmService", "forward to Expo delegate failed", t)
@@ -193,7 +193,7 @@ class ObnotorFcmService : FirebaseMessagingService() {
   // True only while the process lifecycle is at least RESUMED.
   private fun isAppForeground(): Boolean = try {
     // Any failure reading the lifecycle counts as background, so calls then ring through Telecom.
-    E_2.r.a().lifecycle.b().b(k_2.b_2.RESUMED)
+    ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
   } catch (_: Exception) {
     false
   }

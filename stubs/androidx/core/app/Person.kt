@@ -1,0 +1,22 @@
+// Stand-in for androidx.core's Person (served only as an AAR): a notification or shortcut
+// participant, turned into the framework's android.app.Person.
+package androidx.core.app
+
+import android.content.Context
+import androidx.core.graphics.drawable.IconCompat
+
+class Person private constructor(val name: CharSequence?, val key: String?, val icon: IconCompat?) {
+  fun toAndroidPerson(context: Context? = null): android.app.Person =
+    android.app.Person.Builder().setName(name).setKey(key).setIcon(icon?.toIcon(context)).build()
+
+  class Builder {
+    private var name: CharSequence? = null
+    private var key: String? = null
+    private var icon: IconCompat? = null
+
+    fun setName(name: CharSequence?) = apply { this.name = name }
+    fun setKey(key: String?) = apply { this.key = key }
+    fun setIcon(icon: IconCompat?) = apply { this.icon = icon }
+    fun build() = Person(name, key, icon)
+  }
+}
