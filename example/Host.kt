@@ -9,14 +9,19 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcelable
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
 import io.obnotor.keyvault.ObnotorKeyVaultModule
+import io.obnotor.sms.ObnotorSmsModule
+import io.obnotor.storeupdate.ObnotorStoreUpdateModule
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
@@ -33,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** The app's generated module list: every module that the build holds. */
-val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule)
+val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorSmsModule, ::ObnotorStoreUpdateModule)
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
 val PACKAGES: List<() -> Package> = listOf()
@@ -66,6 +71,7 @@ class Host(private val out: PrintStream) {
 
   init {
     runtime.currentActivity = activity
+    sign(app)
     MODULES.forEach { runtime.install(it()) }
     PACKAGES.forEach { p -> p().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) } }
     androidPart()
@@ -192,9 +198,22 @@ class Host(private val out: PrintStream) {
       else -> JSONObject.quote(v.toString())
     }
 
+    /** An installed app is signed (Robolectric's package is not): gives [app] its certificate. */
+    fun sign(app: Application) {
+      shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+        SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("obnotor host example certificate".toByteArray()))) }
+    }
+
+    /** `{"parcelable": "<class>", "args": [...]}`: the Parcelable that the class's constructor makes from the args. */
+    fun parcelable(o: JSONObject): Parcelable {
+      val args = (jsValue(o.optJSONArray("args") ?: JSONArray()) as List<*>).toTypedArray()
+      return Class.forName(o.getString("parcelable")).constructors.first { it.parameterCount == args.size }.newInstance(*args) as Parcelable
+    }
+
     fun bundle(o: JSONObject): Bundle = Bundle().apply {
       for (key in o.keys()) {
         when (val v = o.get(key)) {
+          is JSONObject if v.has("parcelable") -> putParcelable(key, parcelable(v))
           is JSONObject -> putBundle(key, bundle(v))
           is Int -> putInt(key, v)
           is Long -> putLong(key, v)
