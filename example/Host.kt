@@ -38,7 +38,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** The app's generated module list: every module that the build holds. */
-val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorSmsModule, ::ObnotorStoreUpdateModule)
+val MODULES: List<() -> Module> = listOf(
+  ::ObnotorKeyVaultModule,
+  ::ObnotorSmsModule,
+  ::ObnotorStoreUpdateModule,
+)
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
 val PACKAGES: List<() -> Package> = listOf()
