@@ -9,13 +9,21 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.graphics.Bitmap
 import android.content.pm.SigningInfo
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
 import android.telecom.Connection
 import android.telecom.TelecomManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.facebook.react.HeadlessJsTaskService
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.sun.net.httpserver.HttpServer
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
@@ -26,9 +34,12 @@ import io.obnotor.calls.ObnotorCallsPackage
 import io.obnotor.keyvault.ObnotorKeyVaultModule
 import io.obnotor.sms.ObnotorSmsModule
 import io.obnotor.storeupdate.ObnotorStoreUpdateModule
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.io.PrintStream
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -67,6 +78,7 @@ class HostRun {
     val host = Host(System.out)
     File(System.getProperty("script")).readLines().filter { it.isNotBlank() }.forEach(host::step)
     host.runtime.destroy()
+    host.server?.stop(0)
   }
 }
 
@@ -80,6 +92,9 @@ class Host(private val out: PrintStream) {
   private var eventsShown = 0
   private val telecom = shadowOf(app.getSystemService(TelecomManager::class.java)).apply { callRequestMode = CallRequestMode.MANUAL }
   private var callsSeen = 0 to 0
+  private var tasksShown = 0
+  private val requests = ConcurrentLinkedQueue<String>()
+  var server: HttpServer? = null
 
   init {
     runtime.currentActivity = activity
@@ -120,6 +135,24 @@ class Host(private val out: PrintStream) {
         val action = cmd.optString("action")
         (if (action.isEmpty()) n.contentIntent else n.actions.first { it.title == action }.actionIntent).send()
       }
+      cmd.has("swipe") -> {
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val sbn = nm.activeNotifications.first { "${it.id}" == cmd.getString("swipe") }
+        nm.cancel(sbn.tag, sbn.id)
+        sbn.notification.deleteIntent?.send()
+      }
+      cmd.has("intent") -> {
+        val i = cmd.getJSONObject("intent")
+        runtime.newIntent(Intent(i.getString("action")).apply { i.optJSONObject("extras")?.let { putExtras(bundle(it)) } })
+      }
+      cmd.has("push") -> firebase(FirebaseMessagingService.ACTION_MESSAGING_EVENT).apply {
+        val data = cmd.getJSONObject("push").getJSONObject("data")
+        data.keys().forEach { putExtra(it, data.get(it).toString()) }
+      }.let { app.startService(it) }
+      cmd.has("token") -> app.startService(firebase(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", cmd.getString("token")))
+      cmd.has("foreground") -> (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState =
+        if (cmd.getBoolean("foreground")) Lifecycle.State.RESUMED else Lifecycle.State.CREATED
+      cmd.has("server") -> server = serve(cmd.getInt("server"))
       cmd.has("observe") -> cmd.getString("observe").split(".", limit = 2).let { (m, e) -> runtime.startObserving(m, e) }
       cmd.has("wait") -> {
         val end = System.currentTimeMillis() + cmd.getLong("wait")
@@ -131,6 +164,26 @@ class Host(private val out: PrintStream) {
       else -> out.println("unknown $line")
     }
     androidPart()
+  }
+
+  /** Firebase's part: an intent for the app's messaging service (the manifest's FirebaseMessagingService). */
+  private fun firebase(action: String): Intent {
+    val services = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty()
+    val service = services.first { FirebaseMessagingService::class.java.isAssignableFrom(Class.forName(it.name)) }
+    return Intent(action).setClassName(app, service.name)
+  }
+
+  /** A server on 127.0.0.1 that takes every POST and answers every GET with an image. */
+  private fun serve(port: Int): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+    val image = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    createContext("/") { ex ->
+      val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+      requests += listOfNotNull("request", ex.requestMethod, ex.requestURI, ex.requestHeaders.getFirst("Authorization"), body.ifEmpty { null }).joinToString(" ")
+      val reply = if (ex.requestMethod == "GET") image else "{}".toByteArray()
+      ex.sendResponseHeaders(200, reply.size.toLong())
+      ex.responseBody.use { it.write(reply) }
+    }
+    start()
   }
 
   /** Android's part: the main looper and the services the code started, then what a user sees. */
@@ -183,6 +236,9 @@ class Host(private val out: PrintStream) {
       val e = events[eventsShown++]
       out.println("event ${e.module}.${e.name} ${json(e.body)}")
     }
+    while (true) out.println(requests.poll() ?: break)
+    HeadlessJsTaskService.startedTasks.drop(tasksShown).forEach { out.println("headless ${it.taskKey} ${json(it.data.toHashMap())}") }
+    tasksShown = HeadlessJsTaskService.startedTasks.size
     pending.removeAll { (name, p) ->
       p.settled.also { settled ->
         if (!settled) return@also

@@ -21,6 +21,7 @@ import io.obnotor.example.Host.Companion.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,9 @@ class ObnotorCallsModuleTest {
   fun setUp() {
     ObnotorCallsBridge.answerObserved = false
   }
+
+  @After
+  fun tearDown() = listOf("c1", "c4").forEach(ObnotorCallsBridge::removeConnection)
 
   /** setup, then an incoming call that Telecom lets through and shows, as Telecom would. */
   private fun ring(callId: String): Connection {
