@@ -9,6 +9,9 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import expo.modules.core.interfaces.Package
@@ -16,6 +19,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
+import io.obnotor.cutout.ObnotorCutoutModule
 import io.obnotor.keyvault.ObnotorKeyVaultModule
 import java.io.File
 import java.io.PrintStream
@@ -31,9 +35,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 /** The app's generated module list: every module that the build holds. */
-val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule)
+val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorCutoutModule)
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
 val PACKAGES: List<() -> Package> = listOf()
@@ -46,6 +53,7 @@ fun main() {
 
 /** Robolectric's sandbox is entered through its JUnit runner; this runs the script there. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels (the cutout module decodes and draws images)
 class HostRun {
   @Test
   fun run() {
@@ -63,6 +71,8 @@ class Host(private val out: PrintStream) {
   private val services = HashMap<Class<*>, ServiceController<out Service>>()
   private val notifications = HashMap<String, String>()
   private var eventsShown = 0
+  /** The value the last call resolved with: "$result" in a script's args hands it on, as JS would. */
+  private var last: Any? = null
 
   init {
     runtime.currentActivity = activity
@@ -77,9 +87,9 @@ class Host(private val out: PrintStream) {
     when {
       cmd.has("call") -> {
         val (module, function) = cmd.getString("call").split(".", limit = 2)
-        val args = jsValue(cmd.optJSONArray("args") ?: JSONArray()) as List<*>
+        val args = (jsValue(cmd.optJSONArray("args") ?: JSONArray()) as List<*>).map { if (it == "\$result") last else it }
         pending += cmd.getString("call") to runtime.call(module, function, args)
-        settle(pending.last().second)
+        last = settle(pending.last().second).value
       }
       cmd.has("view") -> {
         val module = cmd.getString("view")
@@ -102,6 +112,16 @@ class Host(private val out: PrintStream) {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
           Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
+      }
+      cmd.has("media") -> {
+        // The device's media at a URI: a file's bytes, or a video whose frames are images `frameMs` apart.
+        val uri = Uri.parse(cmd.getString("media"))
+        cmd.optString("file").ifEmpty { null }?.let { f -> shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { File(f).inputStream() } }
+        cmd.optJSONArray("frames")?.let { frames ->
+          val frameMs = cmd.getLong("frameMs")
+          for (i in 0 until frames.length()) ShadowMediaMetadataRetriever.addFrame(app, uri, i * frameMs * 1000, File(frames.getString(i)).inputStream().use(BitmapFactory::decodeStream))
+          ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "${frames.length() * frameMs}")
+        }
       }
       else -> out.println("unknown $line")
     }
