@@ -16,6 +16,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
+import io.obnotor.e2ee.ObnotorE2eeModule
 import io.obnotor.keyvault.ObnotorKeyVaultModule
 import java.io.File
 import java.io.PrintStream
@@ -33,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** The app's generated module list: every module that the build holds. */
-val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule)
+val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorE2eeModule)
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
 val PACKAGES: List<() -> Package> = listOf()
@@ -63,6 +64,7 @@ class Host(private val out: PrintStream) {
   private val services = HashMap<Class<*>, ServiceController<out Service>>()
   private val notifications = HashMap<String, String>()
   private var eventsShown = 0
+  private val saved = HashMap<String, Any?>()
 
   init {
     runtime.currentActivity = activity
@@ -77,9 +79,10 @@ class Host(private val out: PrintStream) {
     when {
       cmd.has("call") -> {
         val (module, function) = cmd.getString("call").split(".", limit = 2)
-        val args = jsValue(cmd.optJSONArray("args") ?: JSONArray()) as List<*>
+        val args = recall(jsValue(cmd.optJSONArray("args") ?: JSONArray())) as List<*>
         pending += cmd.getString("call") to runtime.call(module, function, args)
         settle(pending.last().second)
+        if (cmd.has("as")) saved[cmd.getString("as")] = pending.last().second.value
       }
       cmd.has("view") -> {
         val module = cmd.getString("view")
@@ -156,6 +159,16 @@ class Host(private val out: PrintStream) {
         out.println(if (p.code == null) "result ${json(p.value)}" else "rejected ${p.code} ${p.message}")
       }
     }
+  }
+
+  /** An argument "\$name.key..." stands for the result that a call saved `as` name, at that key path. */
+  private fun recall(v: Any?): Any? = when (v) {
+    is String -> if (!v.startsWith("\$")) v else v.drop(1).split(".").let { path ->
+      path.drop(1).fold(saved[path[0]]) { value, key -> (value as Map<*, *>)[key] }
+    }
+    is List<*> -> v.map(::recall)
+    is Map<*, *> -> v.mapValues { recall(it.value) }
+    else -> v
   }
 
   companion object {

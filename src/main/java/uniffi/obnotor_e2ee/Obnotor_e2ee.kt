@@ -2,6 +2,9 @@ package uniffi.obnotor_e2ee
 
 import com.sun.jna.Library
 import com.sun.jna.Native
+import com.sun.jna.Pointer
+import com.sun.jna.Structure
+import java.nio.ByteOrder
 
 /**
  * These values are shared with the native side through the call status, so changing one breaks
@@ -463,4 +466,104 @@ internal inline fun<T> uniffiTraitInterfaceCall(
         callStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
         callStatus.error_buf = FfiConverterString.lower(e.toString())
     }
+}
+
+/**
+ * The native library's exported functions, as JNA calls them. The library is loaded on first use;
+ * its contract version and checksums are checked before any function runs.
+ */
+internal interface UniffiLib : Library {
+    companion object {
+        internal val INSTANCE: UniffiLib by lazy {
+            loadIndirect<UniffiLib>(componentName = "obnotor_e2ee")
+            .also { lib: UniffiLib ->
+                uniffiCheckContractApiVersion(lib)
+                uniffiCheckApiChecksums(lib)
+            }
+        }
+    }
+
+    fun uniffi_obnotor_e2ee_fn_func_account_generate_fallback_key(`pickle`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_account_generate_one_time_keys(`pickle`: RustBuffer.ByValue,`count`: Int,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_account_identity_keys(`pickle`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_account_mark_keys_as_published(`pickle`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_account_sign(`pickle`: RustBuffer.ByValue,`message`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_aead_decrypt(`keyB64`: RustBuffer.ByValue,`blobB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_aead_encrypt(`keyB64`: RustBuffer.ByValue,`plaintextB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_argon2id(`passphrase`: RustBuffer.ByValue,`saltB64`: RustBuffer.ByValue,`keyLen`: Int,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_create_account(uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_create_inbound_group_session(`sessionKey`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_create_inbound_session(`accountPickle`: RustBuffer.ByValue,`theirIdentityKey`: RustBuffer.ByValue,`message`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_create_outbound_group_session(uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_create_outbound_session(`accountPickle`: RustBuffer.ByValue,`theirIdentityKey`: RustBuffer.ByValue,`theirOneTimeKey`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_ed25519_verify(`key`: RustBuffer.ByValue,`message`: RustBuffer.ByValue,`signature`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): Byte
+    fun uniffi_obnotor_e2ee_fn_func_export_inbound_group_session(`sessionPickle`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_group_decrypt(`sessionPickle`: RustBuffer.ByValue,`ciphertext`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_group_encrypt(`sessionPickle`: RustBuffer.ByValue,`plaintext`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_import_inbound_group_session(`exported`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_random_bytes(`n`: Int,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_session_decrypt(`sessionPickle`: RustBuffer.ByValue,`message`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_session_encrypt(`sessionPickle`: RustBuffer.ByValue,`plaintext`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_session_id(`sessionPickle`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun uniffi_obnotor_e2ee_fn_func_set_pickle_key(`keyB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): Unit
+    fun ffi_obnotor_e2ee_rustbuffer_alloc(`size`: Long,uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+    fun ffi_obnotor_e2ee_rustbuffer_free(`buf`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, ): Unit
+    fun uniffi_obnotor_e2ee_checksum_func_account_generate_fallback_key(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_account_generate_one_time_keys(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_account_identity_keys(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_account_mark_keys_as_published(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_account_sign(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_aead_decrypt(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_aead_encrypt(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_argon2id(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_create_account(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_create_inbound_group_session(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_create_inbound_session(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_create_outbound_group_session(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_create_outbound_session(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_ed25519_verify(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_export_inbound_group_session(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_group_decrypt(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_group_encrypt(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_import_inbound_group_session(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_random_bytes(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_session_decrypt(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_session_encrypt(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_session_id(): Short
+    fun uniffi_obnotor_e2ee_checksum_func_set_pickle_key(): Short
+    fun ffi_obnotor_e2ee_uniffi_contract_version(): Int
+}
+
+/**
+ * A buffer owned by the native library: its capacity, its current length and a pointer to its
+ * bytes. Buffers handed to a call are freed by the library; buffers it returns are freed here.
+ */
+@Structure.FieldOrder("capacity", "len", "data")
+open class RustBuffer : Structure() {
+    // `capacity` and `len` are unsigned on the native side; the JVM only has signed values.
+    @JvmField var capacity: Long = 0
+    @JvmField var len: Long = 0
+    @JvmField var data: Pointer? = null
+
+    class ByValue: RustBuffer(), Structure.ByValue
+
+    companion object {
+        internal fun alloc(size: ULong = 0UL) = uniffiRustCall() { status ->
+            UniffiLib.INSTANCE.ffi_obnotor_e2ee_rustbuffer_alloc(size.toLong(), status)
+        }.also {
+            if (it.data == null) {
+                throw RuntimeException("RustBuffer.alloc() returned null data pointer (size=${size})")
+            }
+        }
+
+        internal fun free(buf: ByValue) = uniffiRustCall() { status ->
+            UniffiLib.INSTANCE.ffi_obnotor_e2ee_rustbuffer_free(buf, status)
+        }
+    }
+
+    // Big-endian, as the native side writes every number.
+    fun asByteBuffer() =
+        this.data?.getByteBuffer(0, this.len)?.also {
+            it.order(ByteOrder.BIG_ENDIAN)
+        }
 }
