@@ -23,6 +23,7 @@ import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
 import io.obnotor.cutout.ObnotorCutoutModule
+import io.obnotor.e2ee.ObnotorE2eeModule
 import io.obnotor.keyvault.ObnotorKeyVaultModule
 import io.obnotor.sms.ObnotorSmsModule
 import io.obnotor.storeupdate.ObnotorStoreUpdateModule
@@ -50,6 +51,7 @@ val MODULES: List<() -> Module> = listOf(
   ::ObnotorSmsModule,
   ::ObnotorStoreUpdateModule,
   ::ObnotorCutoutModule,
+  ::ObnotorE2eeModule,
 )
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
@@ -81,8 +83,7 @@ class Host(private val out: PrintStream) {
   private val services = HashMap<Class<*>, ServiceController<out Service>>()
   private val notifications = HashMap<String, String>()
   private var eventsShown = 0
-  /** The value the last call resolved with: "$result" in a script's args hands it on, as JS would. */
-  private var last: Any? = null
+  private val saved = HashMap<String, Any?>()
 
   init {
     runtime.currentActivity = activity
@@ -98,9 +99,10 @@ class Host(private val out: PrintStream) {
     when {
       cmd.has("call") -> {
         val (module, function) = cmd.getString("call").split(".", limit = 2)
-        val args = (jsValue(cmd.optJSONArray("args") ?: JSONArray()) as List<*>).map { if (it == "\$result") last else it }
+        val args = recall(jsValue(cmd.optJSONArray("args") ?: JSONArray())) as List<*>
         pending += cmd.getString("call") to runtime.call(module, function, args)
-        last = settle(pending.last().second).value
+        settle(pending.last().second)
+        if (cmd.has("as")) saved[cmd.getString("as")] = pending.last().second.value
       }
       cmd.has("view") -> {
         val module = cmd.getString("view")
@@ -187,6 +189,16 @@ class Host(private val out: PrintStream) {
         out.println(if (p.code == null) "result ${json(p.value)}" else "rejected ${p.code} ${p.message}")
       }
     }
+  }
+
+  /** An argument "\$name.key..." stands for the result that a call saved `as` name, at that key path. */
+  private fun recall(v: Any?): Any? = when (v) {
+    is String -> if (!v.startsWith("\$")) v else v.drop(1).split(".").let { path ->
+      path.drop(1).fold(saved[path[0]]) { value, key -> (value as Map<*, *>)[key] }
+    }
+    is List<*> -> v.map(::recall)
+    is Map<*, *> -> v.mapValues { recall(it.value) }
+    else -> v
   }
 
   companion object {
