@@ -17,6 +17,7 @@ import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
 import io.obnotor.keyvault.ObnotorKeyVaultModule
+import io.obnotor.media.ObnotorMediaModule
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
@@ -33,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** The app's generated module list: every module that the build holds. */
-val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule)
+val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorMediaModule)
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
 val PACKAGES: List<() -> Package> = listOf()

@@ -91,7 +91,7 @@ class ObnotorMediaModule : Module() {
         }
         try {
           val transformer = Transformer.Builder(appCtx)
-            .e(true)
+            .experimentalSetTrimOptimizationEnabled(true)
             .addListener(object : Transformer.Listener {
               override fun onCompleted(composition: Composition, result: ExportResult) {
                 running = null
