@@ -11,11 +11,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
+import io.obnotor.alphavideo.ObnotorAlphaVideoModule
 import io.obnotor.keyvault.ObnotorKeyVaultModule
 import io.obnotor.media.ObnotorMediaModule
 import java.io.File
@@ -27,14 +29,17 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import org.junit.runner.RunWith
+import org.mp4parser.IsoFile
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** The app's generated module list: every module that the build holds. */
-val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorMediaModule)
+val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorMediaModule, ::ObnotorAlphaVideoModule)
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
 val PACKAGES: List<() -> Package> = listOf()
@@ -64,9 +69,17 @@ class Host(private val out: PrintStream) {
   private val services = HashMap<Class<*>, ServiceController<out Service>>()
   private val notifications = HashMap<String, String>()
   private var eventsShown = 0
+  private val views = HashMap<String, View>()
 
   init {
     runtime.currentActivity = activity
+    // Android's media player reads a local MP4's length; Robolectric's knows only what it is told.
+    ShadowMediaPlayer.setMediaInfoProvider { source ->
+      val uri = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+      File(android.net.Uri.parse(uri).path ?: "").takeIf { it.isFile }?.let { file ->
+        ShadowMediaPlayer.MediaInfo(IsoFile(file).use { it.movieBox.movieHeaderBox.run { duration * 1000 / timescale } }.toInt(), 0)
+      }
+    }
     MODULES.forEach { runtime.install(it()) }
     PACKAGES.forEach { p -> p().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) } }
     androidPart()
@@ -84,8 +97,8 @@ class Host(private val out: PrintStream) {
       }
       cmd.has("view") -> {
         val module = cmd.getString("view")
-        val view = runtime.createView(module, activity)
-        activity.setContentView(view)
+        // the first line mounts the view; a later one for the same module re-renders it with new props
+        val view = views.getOrPut(module) { runtime.createView(module, activity).also(activity::setContentView) }
         @Suppress("UNCHECKED_CAST")
         runtime.setProps(module, view, jsValue(cmd.optJSONObject("props") ?: JSONObject()) as Map<String, Any?>)
         out.println("view $module")
