@@ -17,14 +17,17 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
+import android.view.View
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
+import io.obnotor.alphavideo.ObnotorAlphaVideoModule
 import io.obnotor.cutout.ObnotorCutoutModule
 import io.obnotor.e2ee.ObnotorE2eeModule
 import io.obnotor.keyvault.ObnotorKeyVaultModule
+import io.obnotor.media.ObnotorMediaModule
 import io.obnotor.sms.ObnotorSmsModule
 import io.obnotor.storeupdate.ObnotorStoreUpdateModule
 import java.io.File
@@ -36,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import org.junit.runner.RunWith
+import org.mp4parser.IsoFile
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** The app's generated module list: every module that the build holds. */
@@ -52,6 +57,8 @@ val MODULES: List<() -> Module> = listOf(
   ::ObnotorStoreUpdateModule,
   ::ObnotorCutoutModule,
   ::ObnotorE2eeModule,
+  ::ObnotorMediaModule,
+  ::ObnotorAlphaVideoModule,
 )
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
@@ -84,10 +91,18 @@ class Host(private val out: PrintStream) {
   private val notifications = HashMap<String, String>()
   private var eventsShown = 0
   private val saved = HashMap<String, Any?>()
+  private val views = HashMap<String, View>()
 
   init {
     runtime.currentActivity = activity
     sign(app)
+    // Android's media player reads a local MP4's length; Robolectric's knows only what it is told.
+    ShadowMediaPlayer.setMediaInfoProvider { source ->
+      val uri = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+      File(android.net.Uri.parse(uri).path ?: "").takeIf { it.isFile }?.let { file ->
+        ShadowMediaPlayer.MediaInfo(IsoFile(file).use { it.movieBox.movieHeaderBox.run { duration * 1000 / timescale } }.toInt(), 0)
+      }
+    }
     MODULES.forEach { runtime.install(it()) }
     PACKAGES.forEach { p -> p().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) } }
     androidPart()
@@ -106,8 +121,8 @@ class Host(private val out: PrintStream) {
       }
       cmd.has("view") -> {
         val module = cmd.getString("view")
-        val view = runtime.createView(module, activity)
-        activity.setContentView(view)
+        // the first line mounts the view; a later one for the same module re-renders it with new props
+        val view = views.getOrPut(module) { runtime.createView(module, activity).also(activity::setContentView) }
         @Suppress("UNCHECKED_CAST")
         runtime.setProps(module, view, jsValue(cmd.optJSONObject("props") ?: JSONObject()) as Map<String, Any?>)
         out.println("view $module")
