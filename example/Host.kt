@@ -9,16 +9,23 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.media.MediaMetadata
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.Bundle
 import android.os.Looper
+import android.os.Process
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
 import io.obnotor.keyvault.ObnotorKeyVaultModule
+import io.obnotor.nowplaying.ObnotorNowPlayingModule
 import java.io.File
 import java.io.PrintStream
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** The app's generated module list: every module that the build holds. */
-val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule)
+val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorNowPlayingModule)
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
 val PACKAGES: List<() -> Package> = listOf()
@@ -64,8 +71,13 @@ class Host(private val out: PrintStream) {
   private val notifications = HashMap<String, String>()
   private var eventsShown = 0
 
+  /** A media session as the system sees it: its callback binder and what it last published. */
+  private class MediaSessionSeen(val callback: Any) { val published = HashMap<String, Any?>(); var shown = "" }
+  private val mediaSessions = ArrayList<MediaSessionSeen>()
+
   init {
     runtime.currentActivity = activity
+    systemMediaSessions()
     MODULES.forEach { runtime.install(it()) }
     PACKAGES.forEach { p -> p().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) } }
     androidPart()
@@ -95,6 +107,20 @@ class Host(private val out: PrintStream) {
         val intent = Intent(b.getString("action")).setPackage(app.packageName)
         b.optJSONObject("extras")?.let { intent.putExtras(bundle(it)) }
         app.sendBroadcast(intent, b.optString("permission").ifEmpty { null })
+      }
+      cmd.has("tap") -> notificationManager().activeNotifications.flatMap { it.notification.actions.orEmpty().toList() }
+        .first { it.title.toString() == cmd.getString("tap") }.actionIntent.send()
+      cmd.has("swipe") -> notificationManager().activeNotifications.first { it.id == cmd.getInt("swipe") }.let {
+        notificationManager().cancel(it.tag, it.id)
+        it.notification.deleteIntent?.send()
+      }
+      cmd.has("session") -> {
+        // A controller (lock screen, headset, car) sends a transport command to the latest session.
+        val callback = mediaSessions.last().callback
+        val name = "on" + cmd.getString("session").replaceFirstChar(Char::uppercaseChar)
+        val extra = if (cmd.has("positionMs")) arrayOf<Any?>(cmd.getLong("positionMs")) else arrayOf()
+        callback.javaClass.methods.first { it.name == name }.apply { isAccessible = true }
+          .invoke(callback, app.packageName, Process.myPid(), Process.myUid(), *extra)
       }
       cmd.has("wait") -> {
         val end = System.currentTimeMillis() + cmd.getLong("wait")
@@ -134,12 +160,25 @@ class Host(private val out: PrintStream) {
       val title = n.extras.getCharSequence("android.title")
       val text = n.extras.getCharSequence("android.text")
       val actions = n.actions.orEmpty().joinToString(", ") { it.title.toString() }
-      "${sbn.id}" to "$title | $text [$actions]"
+      "${sbn.id}" to "$title | $text [$actions]" + if (n.getLargeIcon() != null) " +picture" else ""
     }
     now.forEach { (id, shown) -> if (notifications[id] != shown) out.println("notification $id $shown") }
     notifications.keys.filter { it !in now }.forEach { out.println("notification $it removed") }
     notifications.clear()
     notifications.putAll(now)
+
+    mediaSessions.forEachIndexed { i, s ->
+      val m = s.published["setMetadata"] as MediaMetadata?
+      val state = s.published["setPlaybackState"] as PlaybackState?
+      val actions = SESSION_ACTIONS.filter { (bit, _) -> (state?.actions ?: 0L) and bit != 0L }.joinToString(", ") { it.second }
+      val shown = if (s.published.containsKey("destroySession")) "released" else
+        "${m?.getString(MediaMetadata.METADATA_KEY_TITLE)} | ${m?.getString(MediaMetadata.METADATA_KEY_ARTIST)}" +
+          " (${m?.getLong(MediaMetadata.METADATA_KEY_DURATION)} ms${if (m?.getBitmap(MediaMetadata.METADATA_KEY_ART) != null) " +picture" else ""})" +
+          " ${SESSION_STATES[state?.state] ?: state?.state} at ${state?.position} ms x${state?.playbackSpeed} [$actions]" +
+          if (s.published["setActive"] == true) "" else " inactive"
+      if (shown != s.shown) out.println("session $i $shown")
+      s.shown = shown
+    }
 
     while (true) {
       val intent = shadowApp.nextStartedActivity ?: break
@@ -158,7 +197,30 @@ class Host(private val out: PrintStream) {
     }
   }
 
+  private fun notificationManager() = app.getSystemService(NotificationManager::class.java)!!
+
+  /** Robolectric's media session service keeps nothing: in its place the host keeps each session's
+   *  callback (for `session` lines) and what the session publishes (printed as `session` lines). */
+  private fun systemMediaSessions() {
+    val manager = app.getSystemService(MediaSessionManager::class.java)
+    val service = MediaSessionManager::class.java.getDeclaredField("mService").apply { isAccessible = true }
+    service.set(manager, proxy(service.type, service.get(manager)) { m, args, system ->
+      if (m.name != "createSession") return@proxy system()
+      val seen = MediaSessionSeen(args[1]!!).also { mediaSessions += it }
+      proxy(m.returnType, system()!!) { call, a, session -> seen.published[call.name] = a.firstOrNull() ?: true; session() }
+    })
+  }
+
+  private fun proxy(type: Class<*>, target: Any, handle: (java.lang.reflect.Method, Array<Any?>, () -> Any?) -> Any?): Any =
+    Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
+      val args = a ?: arrayOf()
+      handle(m, args) { try { m.invoke(target, *args) } catch (e: InvocationTargetException) { throw e.targetException } }
+    }
+
   companion object {
+    private val SESSION_STATES = mapOf(1 to "stopped", 2 to "paused", 3 to "playing")
+    private val SESSION_ACTIONS = listOf(1L to "stop", 2L to "pause", 4L to "play", 32L to "next", 256L to "seek", 512L to "play/pause")
+
     /** Runs the main looper until [promise] settles, for up to [timeoutMs] of real time. */
     fun settle(promise: JsPromise, timeoutMs: Long = 5000): JsPromise {
       val end = System.currentTimeMillis() + timeoutMs

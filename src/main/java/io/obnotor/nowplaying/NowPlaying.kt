@@ -49,7 +49,7 @@ object NowPlaying {
   @Volatile var onCommand: ((String, android.os.Bundle?) -> Unit)? = null
 
   private fun loadArtwork(context: Context, url: String?) {
-    if (url == null) { artwork = null; artworkLoadedFor = null; return }
+    if (url == null) { artwork = null; artworkLoadedFor = null; artworkLoading = null; return }
     // Without this check, the start() call made once the art lands would request the same URL
     // again and loop; a download already in flight is not duplicated either.
     if (url == artworkLoadedFor || url == artworkLoading) return

@@ -63,7 +63,7 @@ class ObnotorNowPlayingModule : Module() {
         // Remote commands -> JS.
         Events("onCommand")
         OnCreate {
-            NowPlaying.setOnCommand { action, payload ->
+            NowPlaying.onCommand = { action, payload ->
                 sendEvent(
                     "onCommand",
                     Bundle().apply {
@@ -80,7 +80,7 @@ class ObnotorNowPlayingModule : Module() {
         // Clears the command callback so later remote commands are not sent through this module,
         // then stops the service.
         OnDestroy {
-            NowPlaying.setOnCommand(null)
+            NowPlaying.onCommand = null
             appContext.reactContext?.let { NowPlaying.stop(it) }
         }
 
