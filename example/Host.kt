@@ -11,13 +11,21 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.Signature
-import android.graphics.Bitmap
 import android.content.pm.SigningInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaMetadata
+import android.media.MediaMetadataRetriever
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
+import android.os.Process
 import android.telecom.Connection
 import android.telecom.TelecomManager
+import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -29,15 +37,22 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
+import io.obnotor.alphavideo.ObnotorAlphaVideoModule
 import io.obnotor.calls.ObnotorCallsModule
 import io.obnotor.calls.ObnotorCallsPackage
+import io.obnotor.cutout.ObnotorCutoutModule
+import io.obnotor.e2ee.ObnotorE2eeModule
 import io.obnotor.keyvault.ObnotorKeyVaultModule
+import io.obnotor.media.ObnotorMediaModule
 import io.obnotor.sms.ObnotorSmsModule
 import io.obnotor.storeupdate.ObnotorStoreUpdateModule
+import io.obnotor.nowplaying.ObnotorNowPlayingModule
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 import java.io.PrintStream
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.json.JSONArray
@@ -46,18 +61,28 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import org.junit.runner.RunWith
+import org.mp4parser.IsoFile
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
+import org.robolectric.shadows.util.DataSource
 
 /** The app's generated module list: every module that the build holds. */
 val MODULES: List<() -> Module> = listOf(
   ::ObnotorKeyVaultModule,
   ::ObnotorSmsModule,
   ::ObnotorStoreUpdateModule,
+  ::ObnotorCutoutModule,
+  ::ObnotorE2eeModule,
+  ::ObnotorMediaModule,
+  ::ObnotorAlphaVideoModule,
+  ::ObnotorNowPlayingModule,
   ::ObnotorCallsModule,
 )
 
@@ -72,6 +97,7 @@ fun main() {
 
 /** Robolectric's sandbox is entered through its JUnit runner; this runs the script there. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels (the cutout module decodes and draws images)
 class HostRun {
   @Test
   fun run() {
@@ -95,10 +121,24 @@ class Host(private val out: PrintStream) {
   private var tasksShown = 0
   private val requests = ConcurrentLinkedQueue<String>()
   var server: HttpServer? = null
+  private val saved = HashMap<String, Any?>()
+  private val views = HashMap<String, View>()
+
+  /** A media session as the system sees it: its callback binder and what it last published. */
+  private class MediaSessionSeen(val callback: Any) { val published = HashMap<String, Any?>(); var shown = "" }
+  private val mediaSessions = ArrayList<MediaSessionSeen>()
 
   init {
     runtime.currentActivity = activity
     sign(app)
+    // Android's media player reads a local MP4's length; Robolectric's knows only what it is told.
+    ShadowMediaPlayer.setMediaInfoProvider { source ->
+      val uri = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+      File(android.net.Uri.parse(uri).path ?: "").takeIf { it.isFile }?.let { file ->
+        ShadowMediaPlayer.MediaInfo(IsoFile(file).use { it.movieBox.movieHeaderBox.run { duration * 1000 / timescale } }.toInt(), 0)
+      }
+    }
+    systemMediaSessions()
     MODULES.forEach { runtime.install(it()) }
     PACKAGES.forEach { p -> p().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) } }
     androidPart()
@@ -110,14 +150,15 @@ class Host(private val out: PrintStream) {
     when {
       cmd.has("call") -> {
         val (module, function) = cmd.getString("call").split(".", limit = 2)
-        val args = jsValue(cmd.optJSONArray("args") ?: JSONArray()) as List<*>
+        val args = recall(jsValue(cmd.optJSONArray("args") ?: JSONArray())) as List<*>
         pending += cmd.getString("call") to runtime.call(module, function, args)
         settle(pending.last().second)
+        if (cmd.has("as")) saved[cmd.getString("as")] = pending.last().second.value
       }
       cmd.has("view") -> {
         val module = cmd.getString("view")
-        val view = runtime.createView(module, activity)
-        activity.setContentView(view)
+        // the first line mounts the view; a later one for the same module re-renders it with new props
+        val view = views.getOrPut(module) { runtime.createView(module, activity).also(activity::setContentView) }
         @Suppress("UNCHECKED_CAST")
         runtime.setProps(module, view, jsValue(cmd.optJSONObject("props") ?: JSONObject()) as Map<String, Any?>)
         out.println("view $module")
@@ -129,17 +170,20 @@ class Host(private val out: PrintStream) {
         b.optJSONObject("extras")?.let { intent.putExtras(bundle(it)) }
         app.sendBroadcast(intent, b.optString("permission").ifEmpty { null })
       }
-      cmd.has("tap") -> {
-        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val n = nm.activeNotifications.first { "${it.id}" == cmd.getString("tap") }.notification
-        val action = cmd.optString("action")
-        (if (action.isEmpty()) n.contentIntent else n.actions.first { it.title == action }.actionIntent).send()
+      cmd.has("tap") -> notificationManager().activeNotifications.filter { !cmd.has("notification") || it.id == cmd.getInt("notification") }
+        .flatMap { it.notification.actions.orEmpty().toList() }
+        .first { it.title.toString() == cmd.getString("tap") }.actionIntent.send()
+      cmd.has("swipe") -> notificationManager().activeNotifications.first { it.id == cmd.getInt("swipe") }.let {
+        notificationManager().cancel(it.tag, it.id)
+        it.notification.deleteIntent?.send()
       }
-      cmd.has("swipe") -> {
-        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val sbn = nm.activeNotifications.first { "${it.id}" == cmd.getString("swipe") }
-        nm.cancel(sbn.tag, sbn.id)
-        sbn.notification.deleteIntent?.send()
+      cmd.has("session") -> {
+        // A controller (lock screen, headset, car) sends a transport command to the latest session.
+        val callback = mediaSessions.last().callback
+        val name = "on" + cmd.getString("session").replaceFirstChar(Char::uppercaseChar)
+        val extra = if (cmd.has("positionMs")) arrayOf<Any?>(cmd.getLong("positionMs")) else arrayOf()
+        callback.javaClass.methods.first { it.name == name }.apply { isAccessible = true }
+          .invoke(callback, app.packageName, Process.myPid(), Process.myUid(), *extra)
       }
       cmd.has("intent") -> {
         val i = cmd.getJSONObject("intent")
@@ -160,6 +204,16 @@ class Host(private val out: PrintStream) {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
           Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
+      }
+      cmd.has("media") -> {
+        // The device's media at a URI: a file's bytes, or a video whose frames are images `frameMs` apart.
+        val uri = Uri.parse(cmd.getString("media"))
+        cmd.optString("file").ifEmpty { null }?.let { f -> shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { File(f).inputStream() } }
+        cmd.optJSONArray("frames")?.let { frames ->
+          val frameMs = cmd.getLong("frameMs")
+          for (i in 0 until frames.length()) ShadowMediaMetadataRetriever.addFrame(app, uri, i * frameMs * 1000, File(frames.getString(i)).inputStream().use(BitmapFactory::decodeStream))
+          ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "${frames.length() * frameMs}")
+        }
       }
       else -> out.println("unknown $line")
     }
@@ -220,12 +274,25 @@ class Host(private val out: PrintStream) {
       val title = n.extras.getCharSequence("android.title")
       val text = n.extras.getCharSequence("android.text")
       val actions = n.actions.orEmpty().joinToString(", ") { it.title.toString() }
-      "${sbn.id}" to "$title | $text [$actions]"
+      "${sbn.id}" to "$title | $text [$actions]" + if (n.getLargeIcon() != null) " +picture" else ""
     }
     now.forEach { (id, shown) -> if (notifications[id] != shown) out.println("notification $id $shown") }
     notifications.keys.filter { it !in now }.forEach { out.println("notification $it removed") }
     notifications.clear()
     notifications.putAll(now)
+
+    mediaSessions.forEachIndexed { i, s ->
+      val m = s.published["setMetadata"] as MediaMetadata?
+      val state = s.published["setPlaybackState"] as PlaybackState?
+      val actions = SESSION_ACTIONS.filter { (bit, _) -> (state?.actions ?: 0L) and bit != 0L }.joinToString(", ") { it.second }
+      val shown = if (s.published.containsKey("destroySession")) "released" else
+        "${m?.getString(MediaMetadata.METADATA_KEY_TITLE)} | ${m?.getString(MediaMetadata.METADATA_KEY_ARTIST)}" +
+          " (${m?.getLong(MediaMetadata.METADATA_KEY_DURATION)} ms${if (m?.getBitmap(MediaMetadata.METADATA_KEY_ART) != null) " +picture" else ""})" +
+          " ${SESSION_STATES[state?.state] ?: state?.state} at ${state?.position} ms x${state?.playbackSpeed} [$actions]" +
+          if (s.published["setActive"] == true) "" else " inactive"
+      if (shown != s.shown) out.println("session $i $shown")
+      s.shown = shown
+    }
 
     while (true) {
       val intent = shadowApp.nextStartedActivity ?: break
@@ -247,7 +314,40 @@ class Host(private val out: PrintStream) {
     }
   }
 
+  /** An argument "\$name.key..." stands for the result that a call saved `as` name, at that key path. */
+  private fun recall(v: Any?): Any? = when (v) {
+    is String -> if (!v.startsWith("\$")) v else v.drop(1).split(".").let { path ->
+      path.drop(1).fold(saved[path[0]]) { value, key -> (value as Map<*, *>)[key] }
+    }
+    is List<*> -> v.map(::recall)
+    is Map<*, *> -> v.mapValues { recall(it.value) }
+    else -> v
+  }
+
+  private fun notificationManager() = app.getSystemService(NotificationManager::class.java)!!
+
+  /** Robolectric's media session service keeps nothing: in its place the host keeps each session's
+   *  callback (for `session` lines) and what the session publishes (printed as `session` lines). */
+  private fun systemMediaSessions() {
+    val manager = app.getSystemService(MediaSessionManager::class.java)
+    val service = MediaSessionManager::class.java.getDeclaredField("mService").apply { isAccessible = true }
+    service.set(manager, proxy(service.type, service.get(manager)) { m, args, system ->
+      if (m.name != "createSession") return@proxy system()
+      val seen = MediaSessionSeen(args[1]!!).also { mediaSessions += it }
+      proxy(m.returnType, system()!!) { call, a, session -> seen.published[call.name] = a.firstOrNull() ?: true; session() }
+    })
+  }
+
+  private fun proxy(type: Class<*>, target: Any, handle: (java.lang.reflect.Method, Array<Any?>, () -> Any?) -> Any?): Any =
+    Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
+      val args = a ?: arrayOf()
+      handle(m, args) { try { m.invoke(target, *args) } catch (e: InvocationTargetException) { throw e.targetException } }
+    }
+
   companion object {
+    private val SESSION_STATES = mapOf(1 to "stopped", 2 to "paused", 3 to "playing")
+    private val SESSION_ACTIONS = listOf(1L to "stop", 2L to "pause", 4L to "play", 32L to "next", 256L to "seek", 512L to "play/pause")
+
     /** Runs the main looper until [promise] settles, for up to [timeoutMs] of real time. */
     fun settle(promise: JsPromise, timeoutMs: Long = 5000): JsPromise {
       val end = System.currentTimeMillis() + timeoutMs

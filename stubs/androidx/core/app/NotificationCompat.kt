@@ -1,5 +1,6 @@
-// Stand-in for androidx.core's NotificationCompat (served only as an AAR): the builder, styles
-// and actions that the modules use, handed on to the framework's Notification.Builder.
+// Stand-in for androidx.core's NotificationCompat (served only as an Android AAR): the members the
+// modules call, handing on to the framework's Notification.Builder, Notification.Action and
+// Notification.Style.
 @file:Suppress("DEPRECATION")
 
 package androidx.core.app
@@ -8,51 +9,80 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Icon
 import androidx.core.content.LocusIdCompat
 
-class NotificationCompat private constructor() {
-  companion object {
-    const val PRIORITY_MIN = Notification.PRIORITY_MIN
-    const val PRIORITY_LOW = Notification.PRIORITY_LOW
-    const val PRIORITY_DEFAULT = Notification.PRIORITY_DEFAULT
-    const val PRIORITY_HIGH = Notification.PRIORITY_HIGH
-    const val PRIORITY_MAX = Notification.PRIORITY_MAX
-    const val CATEGORY_CALL = Notification.CATEGORY_CALL
-    const val CATEGORY_MISSED_CALL = Notification.CATEGORY_MISSED_CALL
-    const val CATEGORY_MESSAGE = Notification.CATEGORY_MESSAGE
-    const val CATEGORY_EVENT = Notification.CATEGORY_EVENT
-    const val CATEGORY_SOCIAL = Notification.CATEGORY_SOCIAL
-  }
+object NotificationCompat {
+  const val VISIBILITY_PUBLIC = Notification.VISIBILITY_PUBLIC
+  const val PRIORITY_LOW = Notification.PRIORITY_LOW
+  const val PRIORITY_DEFAULT = Notification.PRIORITY_DEFAULT
+  const val PRIORITY_HIGH = Notification.PRIORITY_HIGH
+  const val PRIORITY_MAX = Notification.PRIORITY_MAX
+  const val CATEGORY_CALL = Notification.CATEGORY_CALL
+  const val CATEGORY_MISSED_CALL = Notification.CATEGORY_MISSED_CALL
+  const val CATEGORY_MESSAGE = Notification.CATEGORY_MESSAGE
+  const val CATEGORY_EVENT = Notification.CATEGORY_EVENT
+  const val CATEGORY_SOCIAL = Notification.CATEGORY_SOCIAL
 
   class Builder(private val context: Context, channelId: String) {
-    private val builder = Notification.Builder(context, channelId)
+    /** The framework builder that does the work. */
+    val platform = Notification.Builder(context, channelId)
 
-    fun setSmallIcon(icon: Int) = apply { builder.setSmallIcon(icon) }
-    fun setLargeIcon(icon: Bitmap?) = apply { builder.setLargeIcon(icon) }
-    fun setContentTitle(title: CharSequence?) = apply { builder.setContentTitle(title) }
-    fun setContentText(text: CharSequence?) = apply { builder.setContentText(text) }
-    fun setSubText(text: CharSequence?) = apply { builder.setSubText(text) }
-    fun setCategory(category: String?) = apply { builder.setCategory(category) }
-    fun setPriority(priority: Int) = apply { builder.setPriority(priority) }
-    fun setOngoing(ongoing: Boolean) = apply { builder.setOngoing(ongoing) }
-    fun setOnlyAlertOnce(onlyAlertOnce: Boolean) = apply { builder.setOnlyAlertOnce(onlyAlertOnce) }
-    fun setAutoCancel(autoCancel: Boolean) = apply { builder.setAutoCancel(autoCancel) }
-    fun setShowWhen(show: Boolean) = apply { builder.setShowWhen(show) }
-    fun setWhen(time: Long) = apply { builder.setWhen(time) }
-    fun setUsesChronometer(b: Boolean) = apply { builder.setUsesChronometer(b) }
-    fun setContentIntent(intent: PendingIntent?) = apply { builder.setContentIntent(intent) }
-    fun setDeleteIntent(intent: PendingIntent?) = apply { builder.setDeleteIntent(intent) }
-    fun setFullScreenIntent(intent: PendingIntent?, highPriority: Boolean) = apply { builder.setFullScreenIntent(intent, highPriority) }
-    fun setGroup(groupKey: String?) = apply { builder.setGroup(groupKey) }
-    fun setShortcutId(id: String?) = apply { builder.setShortcutId(id) }
-    fun setLocusId(locusId: LocusIdCompat?) = apply { builder.setLocusId(locusId?.toLocusId()) }
-    fun setStyle(style: Style?) = apply { builder.setStyle(style?.toFramework(context)) }
-    fun addAction(action: Action?) = apply { action?.let { builder.addAction(it.toFramework(context)) } }
-    fun build(): Notification = builder.build()
+    fun setContentTitle(title: CharSequence?) = apply { platform.setContentTitle(title) }
+    fun setContentText(text: CharSequence?) = apply { platform.setContentText(text) }
+    fun setSubText(text: CharSequence?) = apply { platform.setSubText(text) }
+    fun setSmallIcon(icon: Int) = apply { platform.setSmallIcon(icon) }
+    fun setLargeIcon(icon: Bitmap?) = apply { platform.setLargeIcon(icon) }
+    fun setContentIntent(intent: PendingIntent?) = apply { platform.setContentIntent(intent) }
+    fun setDeleteIntent(intent: PendingIntent?) = apply { platform.setDeleteIntent(intent) }
+    fun setFullScreenIntent(intent: PendingIntent?, highPriority: Boolean) = apply { platform.setFullScreenIntent(intent, highPriority) }
+    fun setOnlyAlertOnce(onlyAlertOnce: Boolean) = apply { platform.setOnlyAlertOnce(onlyAlertOnce) }
+    fun setOngoing(ongoing: Boolean) = apply { platform.setOngoing(ongoing) }
+    fun setAutoCancel(autoCancel: Boolean) = apply { platform.setAutoCancel(autoCancel) }
+    fun setShowWhen(show: Boolean) = apply { platform.setShowWhen(show) }
+    fun setWhen(time: Long) = apply { platform.setWhen(time) }
+    fun setUsesChronometer(b: Boolean) = apply { platform.setUsesChronometer(b) }
+    fun setVisibility(visibility: Int) = apply { platform.setVisibility(visibility) }
+    fun setPriority(priority: Int) = apply { platform.setPriority(priority) }
+    fun setCategory(category: String?) = apply { platform.setCategory(category) }
+    fun setGroup(groupKey: String?) = apply { platform.setGroup(groupKey) }
+    fun setShortcutId(id: String?) = apply { platform.setShortcutId(id) }
+    fun setLocusId(locusId: LocusIdCompat?) = apply { platform.setLocusId(locusId?.toLocusId()) }
+    fun addAction(action: Action) = apply { platform.addAction(action.toPlatform(context)) }
+    fun setStyle(style: Style?) = apply { platform.setStyle(style?.toPlatform()) }
+    fun build(): Notification = platform.build()
+  }
+
+  class Action(
+    val icon: Int,
+    val title: CharSequence?,
+    val actionIntent: PendingIntent?,
+    val semanticAction: Int = SEMANTIC_ACTION_NONE,
+    val showsUserInterface: Boolean = true,
+  ) {
+    fun toPlatform(context: Context): Notification.Action =
+      Notification.Action.Builder(Icon.createWithResource(context, icon), title, actionIntent)
+        .setSemanticAction(semanticAction)
+        .build()
+
+    class Builder(private val icon: Int, private val title: CharSequence?, private val intent: PendingIntent?) {
+      private var semanticAction = SEMANTIC_ACTION_NONE
+      private var showsUserInterface = true
+
+      fun setSemanticAction(action: Int) = apply { semanticAction = action }
+      fun setShowsUserInterface(shows: Boolean) = apply { showsUserInterface = shows }
+      fun build() = Action(icon, title, intent, semanticAction, showsUserInterface)
+    }
+
+    companion object {
+      const val SEMANTIC_ACTION_NONE = Notification.Action.SEMANTIC_ACTION_NONE
+      const val SEMANTIC_ACTION_MARK_AS_READ = Notification.Action.SEMANTIC_ACTION_MARK_AS_READ
+    }
   }
 
   abstract class Style {
-    internal abstract fun toFramework(context: Context): Notification.Style
+    /** The framework style that this one stands for. */
+    abstract fun toPlatform(): Notification.Style
   }
 
   class BigTextStyle : Style() {
@@ -60,7 +90,7 @@ class NotificationCompat private constructor() {
 
     fun bigText(cs: CharSequence?) = apply { text = cs }
 
-    override fun toFramework(context: Context): Notification.Style = Notification.BigTextStyle().bigText(text)
+    override fun toPlatform(): Notification.Style = Notification.BigTextStyle().bigText(text)
   }
 
   class MessagingStyle(private val user: Person) : Style() {
@@ -75,37 +105,11 @@ class NotificationCompat private constructor() {
     fun addMessage(message: Message) = apply { messages += message }
     fun addMessage(text: CharSequence?, timestamp: Long, person: Person?) = addMessage(Message(text, timestamp, person))
 
-    override fun toFramework(context: Context): Notification.Style =
-      Notification.MessagingStyle(user.toAndroidPerson(context)).also { style ->
+    override fun toPlatform(): Notification.Style =
+      Notification.MessagingStyle(user.toAndroidPerson()).also { style ->
         style.setConversationTitle(title)
         group?.let { style.setGroupConversation(it) }
-        messages.forEach { style.addMessage(it.text ?: "", it.timestamp, it.person?.toAndroidPerson(context)) }
+        messages.forEach { style.addMessage(it.text ?: "", it.timestamp, it.person?.toAndroidPerson()) }
       }
-  }
-
-  class Action private constructor(
-    val icon: Int,
-    val title: CharSequence?,
-    val actionIntent: PendingIntent?,
-    val semanticAction: Int,
-    val showsUserInterface: Boolean,
-  ) {
-    companion object {
-      const val SEMANTIC_ACTION_MARK_AS_READ = Notification.Action.SEMANTIC_ACTION_MARK_AS_READ
-    }
-
-    internal fun toFramework(context: Context): Notification.Action =
-      Notification.Action.Builder(android.graphics.drawable.Icon.createWithResource(context, icon), title, actionIntent)
-        .setSemanticAction(semanticAction)
-        .build()
-
-    class Builder(private val icon: Int, private val title: CharSequence?, private val intent: PendingIntent?) {
-      private var semanticAction = Notification.Action.SEMANTIC_ACTION_NONE
-      private var showsUserInterface = true
-
-      fun setSemanticAction(action: Int) = apply { semanticAction = action }
-      fun setShowsUserInterface(shows: Boolean) = apply { showsUserInterface = shows }
-      fun build() = Action(icon, title, intent, semanticAction, showsUserInterface)
-    }
   }
 }

@@ -2,12 +2,11 @@
 // participant, turned into the framework's android.app.Person.
 package androidx.core.app
 
-import android.content.Context
 import androidx.core.graphics.drawable.IconCompat
 
 class Person private constructor(val name: CharSequence?, val key: String?, val icon: IconCompat?) {
-  fun toAndroidPerson(context: Context? = null): android.app.Person =
-    android.app.Person.Builder().setName(name).setKey(key).setIcon(icon?.toIcon(context)).build()
+  fun toAndroidPerson(): android.app.Person =
+    android.app.Person.Builder().setName(name).setKey(key).setIcon(icon?.toIcon(null)).build()
 
   class Builder {
     private var name: CharSequence? = null

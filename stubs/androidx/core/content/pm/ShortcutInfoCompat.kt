@@ -24,7 +24,7 @@ class ShortcutInfoCompat private constructor(
     val builder = ShortcutInfo.Builder(context, id).setIntent(intent).setLongLived(longLived).setRank(rank)
     shortLabel?.let { builder.setShortLabel(it) }
     categories?.takeIf { it.isNotEmpty() }?.let { builder.setCategories(it) }
-    person?.let { builder.setPerson(it.toAndroidPerson(context)) }
+    person?.let { builder.setPerson(it.toAndroidPerson()) }
     icon?.let { builder.setIcon(it.toIcon(context)) }
     if (excludedSurfaces != 0) builder.setExcludedFromSurfaces(excludedSurfaces)
     return builder.build()
