@@ -8,7 +8,6 @@ class JavaOnlyMap : WritableMap {
   override fun putNull(key: String) { values[key] = null }
   override fun putBoolean(key: String, value: Boolean) { values[key] = value }
   override fun putDouble(key: String, value: Double) { values[key] = value }
-  override fun putInt(key: String, value: Int) { values[key] = value }
   override fun putString(key: String, value: String?) { values[key] = value }
   override fun putMap(key: String, value: WritableMap?) { values[key] = value }
 

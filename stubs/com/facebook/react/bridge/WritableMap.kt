@@ -6,7 +6,6 @@ interface WritableMap {
   fun putNull(key: String)
   fun putBoolean(key: String, value: Boolean)
   fun putDouble(key: String, value: Double)
-  fun putInt(key: String, value: Int)
   fun putString(key: String, value: String?)
   fun putMap(key: String, value: WritableMap?)
   fun toHashMap(): HashMap<String, Any?>

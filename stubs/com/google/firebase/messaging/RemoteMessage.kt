@@ -9,6 +9,4 @@ class RemoteMessage(private val bundle: Bundle) {
     get() = bundle.keySet()
       .filterNot { it.startsWith("google.") || it.startsWith("gcm.") || it in setOf("from", "message_type", "collapse_key") }
       .associateWith { @Suppress("DEPRECATION") bundle.get(it).toString() }
-
-  val from: String? get() = bundle.getString("from")
 }

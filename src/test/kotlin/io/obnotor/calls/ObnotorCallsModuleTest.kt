@@ -11,6 +11,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.Vibrator
+import android.telecom.CallEndpoint
 import android.telecom.Connection
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
@@ -138,7 +139,7 @@ class ObnotorCallsModuleTest {
   }
 
   @Test
-  fun outgoingCallIsPlacedActivatedAndEnded() {
+  fun outgoingCallIsPlacedActivatedRoutedAndEnded() {
     shadowOf(app).grantPermissions(Manifest.permission.MANAGE_OWN_CALLS)
     call("setup", mapOf("appName" to "Obnotor"))
     call("reportStartedOutgoingCall", mapOf("callId" to "c6", "calleeName" to "Bob"))
@@ -146,6 +147,11 @@ class ObnotorCallsModuleTest {
     assertEquals(Connection.STATE_DIALING, conn.state)
     call("reportCallActive", "c6")
     assertEquals(Connection.STATE_ACTIVE, conn.state)
+    // A call's own audio endpoints take the speaker route before the AudioManager does.
+    conn.onAvailableCallEndpointsChanged(mutableListOf(CallEndpoint("Speaker", CallEndpoint.TYPE_SPEAKER), CallEndpoint("Earpiece", CallEndpoint.TYPE_EARPIECE)))
+    call("setForceSpeakerOn", true)
+    assertFalse(@Suppress("DEPRECATION") audio.isSpeakerphoneOn)
+    assertEquals(true, call("releaseCallSpeaker").value)
     call("reportCallEnded", "c6")
     assertEquals(Connection.STATE_DISCONNECTED, conn.state)
   }
