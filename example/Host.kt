@@ -16,6 +16,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.records.Record
+import io.obnotor.camerafx.ObnotorCameraFxModule
 import io.obnotor.keyvault.ObnotorKeyVaultModule
 import java.io.File
 import java.io.PrintStream
@@ -33,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** The app's generated module list: every module that the build holds. */
-val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule)
+val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorCameraFxModule)
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
 val PACKAGES: List<() -> Package> = listOf()

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * The string is stored as given, without validation.
  */
-private val AnalysisConvertSetter: (GlCameraView, String) -> Unit = { v, x -> v.analysisConvert = x }
+internal val AnalysisConvertSetter: (GlCameraView, String) -> Unit = { v, x -> v.analysisConvert = x }

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * Stored unchanged, with no normalization or range check at this point.
  */
-private val AnalysisRotationSetter: (GlCameraView, Int) -> Unit = { v, x -> v.analysisRotation = x }
+internal val AnalysisRotationSetter: (GlCameraView, Int) -> Unit = { v, x -> v.analysisRotation = x }

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * The Int is stored as given, with no minimum or maximum enforced here.
  */
-private val AnalysisShortSideSetter: (GlCameraView, Int) -> Unit = { v, x -> v.analysisShortSide = x }
+internal val AnalysisShortSideSetter: (GlCameraView, Int) -> Unit = { v, x -> v.analysisShortSide = x }

@@ -12,6 +12,6 @@ class CapturePhotoFunction : (Array<Any?>, Promise) -> Unit {
             return
         }
         // The listener now owns settling the promise.
-        view.capturePhoto(PhotoCaptureListener(promise))
+        view.capturePhoto(CaptureResultHandler(promise))
     }
 }

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * Narrowed to Float with no clamping at this point.
  */
-private val ExposureHeadroomMaxSetter: (GlCameraView, Double) -> Unit = { v, x -> v.exposureHeadroomMax = x.toFloat() }
+internal val ExposureHeadroomMaxSetter: (GlCameraView, Double) -> Unit = { v, x -> v.exposureHeadroomMax = x.toFloat() }

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * The string is stored as given and is not validated here.
  */
-private val FaceDelegateSetter: (GlCameraView, String) -> Unit = { v, x -> v.faceDelegate = x }
+internal val FaceDelegateSetter: (GlCameraView, String) -> Unit = { v, x -> v.faceDelegate = x }

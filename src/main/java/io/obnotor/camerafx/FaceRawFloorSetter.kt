@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * Narrowed to Float. Out-of-range values are not rejected here.
  */
-private val FaceRawFloorSetter: (GlCameraView, Double) -> Unit = { v, x -> v.faceRawFloor = x.toFloat() }
+internal val FaceRawFloorSetter: (GlCameraView, Double) -> Unit = { v, x -> v.faceRawFloor = x.toFloat() }

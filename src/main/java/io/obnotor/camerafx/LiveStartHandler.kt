@@ -6,7 +6,7 @@ import expo.modules.kotlin.Promise
 /**
  * Resolves with the info map as given. A null map rejects with E_LIVE_START.
  */
-private class LiveStartHandler(private val promise: Promise) : (WritableMap?) -> Unit {
+internal class LiveStartHandler(private val promise: Promise) : (WritableMap?) -> Unit {
     override fun invoke(info: WritableMap?) {
         if (info != null) promise.resolve(info) else promise.reject("E_LIVE_START", "could not start live output", null)
     }

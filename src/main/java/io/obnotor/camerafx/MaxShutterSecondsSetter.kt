@@ -1,4 +1,4 @@
 package io.obnotor.camerafx
 
 /** The shutter ceiling, in seconds. */
-private val MaxShutterSecondsSetter: (GlCameraView, Double) -> Unit = { v, x -> v.maxShutterSeconds = x }
+internal val MaxShutterSecondsSetter: (GlCameraView, Double) -> Unit = { v, x -> v.maxShutterSeconds = x }

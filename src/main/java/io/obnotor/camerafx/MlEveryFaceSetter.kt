@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * The Int is stored as given. Zero and negative values are not filtered here.
  */
-private val MlEveryFaceSetter: (GlCameraView, Int) -> Unit = { v, x -> v.mlEveryFace = x }
+internal val MlEveryFaceSetter: (GlCameraView, Int) -> Unit = { v, x -> v.mlEveryFace = x }

@@ -10,6 +10,6 @@ class ObnotorCameraFxModuleLambda29AsyncFunction10 : Function2<Array<out Any?>, 
       promise.resolve(false)
       return
     }
-    view.stopLiveOutput(StopLiveOutputCallback(promise))
+    view.stopLiveOutput(BooleanResultHandler(promise))
   }
 }

@@ -11,6 +11,6 @@ class ObnotorCameraFxModuleLambda29AsyncFunction12 : (Array<out Any?>) -> Unit {
       promise.resolve(false)
       return
     }
-    view.stopLiveOutput(StopLiveOutputCallback(promise))
+    view.stopLiveOutput(BooleanResultHandler(promise))
   }
 }

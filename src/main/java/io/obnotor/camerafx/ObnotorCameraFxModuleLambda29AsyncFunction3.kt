@@ -11,6 +11,6 @@ class ObnotorCameraFxModuleLambda29AsyncFunction3 : (Array<out Any?>) -> Unit {
       promise.reject("E_NO_VIEW", "no active camera view", null)
       return
     }
-    view.capturePhoto(CapturePhotoCallback(promise))
+    view.capturePhoto(CaptureResultHandler(promise))
   }
 }

@@ -10,6 +10,6 @@ class ObnotorCameraFxModuleLambda29AsyncFunction4 : Function2<Array<out Any?>, P
       promise.reject("E_NO_VIEW", "no active camera view", null)
       return
     }
-    view.startRecording(StartRecordingCallback(promise))
+    view.startRecording(RecordStartHandler(promise))
   }
 }

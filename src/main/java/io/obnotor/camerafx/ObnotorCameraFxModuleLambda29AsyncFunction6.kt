@@ -11,6 +11,6 @@ class ObnotorCameraFxModuleLambda29AsyncFunction6 : (Array<out Any?>) -> Unit {
       promise.reject("E_NO_VIEW", "no active camera view", null)
       return
     }
-    view.startRecording(StartRecordingCallback(promise))
+    view.startRecording(RecordStartHandler(promise))
   }
 }

@@ -10,6 +10,6 @@ class ObnotorCameraFxModuleLambda29AsyncFunction7 : Function2<Array<out Any?>, P
       promise.reject("E_NO_VIEW", "no active camera view", null)
       return
     }
-    view.stopRecording(StopRecordingCallback(promise))
+    view.stopRecording(RecordStopHandler(promise))
   }
 }

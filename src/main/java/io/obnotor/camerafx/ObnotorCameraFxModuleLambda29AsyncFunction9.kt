@@ -11,6 +11,6 @@ class ObnotorCameraFxModuleLambda29AsyncFunction9 : (Array<out Any?>) -> Unit {
       promise.reject("E_NO_VIEW", "no active camera view", null)
       return
     }
-    view.stopRecording(StopRecordingCallback(promise))
+    view.stopRecording(RecordStopHandler(promise))
   }
 }

@@ -11,6 +11,6 @@ class ObnotorCameraFxModuleLambda29AsyncFunctionWithPromise2 : Function2<Array<o
       promise.reject("E_NO_VIEW", "no active camera view", null)
       return
     }
-    view.startLiveOutput(mode, StartLiveOutputCallback(promise))
+    view.startLiveOutput(mode, LiveStartHandler(promise))
   }
 }

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * The Int is stored as given. Negative values are not rejected here.
  */
-private val PairLagSetter: (GlCameraView, Int) -> Unit = { v, x -> v.pairLag = x }
+internal val PairLagSetter: (GlCameraView, Int) -> Unit = { v, x -> v.pairLag = x }

@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 /**
  * A false start rejects with E_RECORD_START rather than resolving false.
  */
-private class RecordStartHandler(private val promise: Promise) : (Boolean) -> Unit {
+internal class RecordStartHandler(private val promise: Promise) : (Boolean) -> Unit {
     override fun invoke(started: Boolean) {
         if (started) promise.resolve(true) else promise.reject("E_RECORD_START", "could not start recording", null)
     }

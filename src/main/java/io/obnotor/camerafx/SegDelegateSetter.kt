@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * The string is stored as given, with no check against accepted values.
  */
-private val SegDelegateSetter: (GlCameraView, String) -> Unit = { v, x -> v.segDelegate = x }
+internal val SegDelegateSetter: (GlCameraView, String) -> Unit = { v, x -> v.segDelegate = x }

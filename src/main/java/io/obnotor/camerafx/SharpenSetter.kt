@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * Narrowed to Float and passed through with no range check here.
  */
-private val SharpenSetter: (GlCameraView, Double) -> Unit = { v, x -> v.sharpen = x.toFloat() }
+internal val SharpenSetter: (GlCameraView, Double) -> Unit = { v, x -> v.sharpen = x.toFloat() }

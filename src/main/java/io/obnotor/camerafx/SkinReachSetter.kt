@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * The Double prop is narrowed to Float, so precision beyond Float is dropped.
  */
-private val SkinReachSetter: (GlCameraView, Double) -> Unit = { v, x -> v.skinReach = x.toFloat() }
+internal val SkinReachSetter: (GlCameraView, Double) -> Unit = { v, x -> v.skinReach = x.toFloat() }

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * The string is stored as given, with no check against any set of accepted values.
  */
-private val TrackerSourceSetter: (GlCameraView, String) -> Unit = { v, x -> v.trackerSource = x }
+internal val TrackerSourceSetter: (GlCameraView, String) -> Unit = { v, x -> v.trackerSource = x }

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * Narrowed to Float. Nothing here orders it against veilCvOn.
  */
-private val VeilCvOffSetter: (GlCameraView, Double) -> Unit = { v, x -> v.veilCvOff = x.toFloat() }
+internal val VeilCvOffSetter: (GlCameraView, Double) -> Unit = { v, x -> v.veilCvOff = x.toFloat() }

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * Narrowed to Float and stored unchecked. It is set independently of veilCvOff.
  */
-private val VeilCvOnSetter: (GlCameraView, Double) -> Unit = { v, x -> v.veilCvOn = x.toFloat() }
+internal val VeilCvOnSetter: (GlCameraView, Double) -> Unit = { v, x -> v.veilCvOn = x.toFloat() }

@@ -3,4 +3,4 @@ package io.obnotor.camerafx
 /**
  * Narrowed to Float and stored unchecked.
  */
-private val VeilFadeSetter: (GlCameraView, Double) -> Unit = { v, x -> v.veilFade = x.toFloat() }
+internal val VeilFadeSetter: (GlCameraView, Double) -> Unit = { v, x -> v.veilFade = x.toFloat() }
