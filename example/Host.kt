@@ -9,6 +9,9 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.opengl.GLSurfaceView
 import android.os.Bundle
 import android.os.Looper
 import expo.modules.core.interfaces.Package
@@ -21,6 +24,8 @@ import io.obnotor.keyvault.ObnotorKeyVaultModule
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** The app's generated module list: every module that the build holds. */
 val MODULES: List<() -> Module> = listOf(::ObnotorKeyVaultModule, ::ObnotorCameraFxModule)
@@ -64,9 +70,16 @@ class Host(private val out: PrintStream) {
   private val services = HashMap<Class<*>, ServiceController<out Service>>()
   private val notifications = HashMap<String, String>()
   private var eventsShown = 0
+  /** The GL views shown, and whether their renderer has had its surface. */
+  private val glViews = LinkedHashMap<GLSurfaceView, Boolean>()
 
   init {
     runtime.currentActivity = activity
+    // The device's cameras: a back one and a front one.
+    for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+      val chars = ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) }
+      shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, chars)
+    }
     MODULES.forEach { runtime.install(it()) }
     PACKAGES.forEach { p -> p().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) } }
     androidPart()
@@ -86,6 +99,7 @@ class Host(private val out: PrintStream) {
         val module = cmd.getString("view")
         val view = runtime.createView(module, activity)
         activity.setContentView(view)
+        if (view is GLSurfaceView && view is GLSurfaceView.Renderer) glViews[view] = false
         @Suppress("UNCHECKED_CAST")
         runtime.setProps(module, view, jsValue(cmd.optJSONObject("props") ?: JSONObject()) as Map<String, Any?>)
         out.println("view $module")
@@ -111,6 +125,19 @@ class Host(private val out: PrintStream) {
 
   /** Android's part: the main looper and the services the code started, then what a user sees. */
   fun androidPart() {
+    // A GLSurfaceView's renderer: Robolectric's GL thread gets no EGL surface, so the host hands the
+    // renderer its surface once, then a frame a step, on that thread.
+    for ((v, surfaced) in glViews) {
+      val r = v as GLSurfaceView.Renderer
+      val drawn = CountDownLatch(1)
+      v.queueEvent {
+        if (!surfaced) { r.onSurfaceCreated(null, null); r.onSurfaceChanged(null, maxOf(v.width, 1), maxOf(v.height, 1)) }
+        r.onDrawFrame(null)
+        drawn.countDown()
+      }
+      drawn.await(5, TimeUnit.SECONDS)
+      glViews[v] = true
+    }
     shadowOf(Looper.getMainLooper()).idle()
     val shadowApp = shadowOf(app)
     while (true) {

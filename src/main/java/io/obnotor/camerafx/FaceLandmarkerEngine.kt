@@ -617,9 +617,11 @@ class FaceLandmarkerEngine(
             // skipped below.
             if (pick < 0) break
             val slot = slots[pick]
-            // Clearing primed makes absorb() start from the raw points and zero velocity, so the
-            // new face inherits no smoothing from the old one.
+            // Clearing primed (and the pose's and the mouth's state) makes absorb() and absorbPose()
+            // start from the raw values and zero velocity, so the new face inherits nothing from
+            // the old one.
             slot.primed = false
+            slot.posePrimed = false; slot.jawOpen = 0f; slot.mouthOpen = false
             slot.active = true
             slot.missing = 0
             slot.id = nextId++

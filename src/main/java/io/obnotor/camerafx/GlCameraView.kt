@@ -535,10 +535,11 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
         val next = (loopEv + (autoExposureTarget - skinLuma) * autoFaceExposure * 0.5f).coerceIn(-2f, ceiling)
         // Where the sensor cannot take the face further, the composite's fill lifts it the rest of the way.
         if (next >= ceiling && skinLuma < autoExposureTarget) faceFill = autoFaceExposure
+        // The request follows only when the compensation it asks for changes by a whole step.
         val step = chars?.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)?.toFloat() ?: (1f / 3f)
-        val moved = abs(next - loopEv) >= step / 2
-        if (moved) loopEv = next
-        return moved
+        val before = ((exposureBias + loopEv) / step).roundToInt()
+        loopEv = next
+        return ((exposureBias + loopEv) / step).roundToInt() != before
     }
 
     /** The veil: a skin spread over mean under [veilCvOn] veils, over [veilCvOff] clears; the grade's colour fades by [veilFade] a frame. */
