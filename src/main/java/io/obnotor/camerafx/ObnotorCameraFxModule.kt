@@ -1,14 +1,18 @@
 package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
  * The camera module: the live effects view [GlCameraView] with one prop per setter piece, and the
- * functions that act on the current view (photo, recording, live output, status).
+ * functions that act on the current view (photo, recording, live output, status), and the file
+ * functions of [FxClips].
  */
 class ObnotorCameraFxModule : Module() {
+  private fun dir() = appContext.reactContext?.cacheDir ?: throw Exceptions.ReactContextLost()
+
   override fun definition() = ModuleDefinition {
     Name("ObnotorCameraFx")
 
@@ -134,5 +138,19 @@ class ObnotorCameraFxModule : Module() {
     AsyncFunction("startLiveOutput") { mode: Int, p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunctionWithPromise2()(arrayOf(mode), p) }
     AsyncFunction("stopLiveOutput") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction10()(arrayOf(), p) }
     AsyncFunction("engineStatus") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction13()(arrayOf(), p) }
+
+    // The file functions (README): each resolves a new file's path.
+    AsyncFunction("muxAudio") { video: String, audio: String, p: Promise -> FxClips.run(MuxHandler(p)) { FxClips.mux(dir(), video, audio) } }
+    AsyncFunction("muxDuetAudio") { video: String, clip: String, gain: Double, offsetMs: Int, p: Promise ->
+      FxClips.run(MuxAltHandler(p)) { FxClips.muxDuet(dir(), video, clip, gain, offsetMs) }
+    }
+    AsyncFunction("concatClips") { paths: List<String>, lengths: List<Double>, p: Promise -> FxClips.run(ConcatHandler(p)) { FxClips.concat(dir(), paths, lengths) } }
+    AsyncFunction("changeSpeed") { path: String, speed: Double, p: Promise -> FxClips.run(SpeedHandler(p)) { FxClips.speed(dir(), path, speed) } }
+    AsyncFunction("applyLook") { path: String, look: String, brightness: Double, contrast: Double, saturation: Double, p: Promise ->
+      FxClips.run(GradeHandler(p)) { FxClips.grade(dir(), path, look, brightness, contrast, saturation) }
+    }
+    AsyncFunction("burnOverlay") { path: String, image: String, rect: List<Double>, start: Double, end: Double, p: Promise ->
+      FxClips.run(OverlaysHandler(p)) { FxClips.overlays(dir(), path, image, rect, start, end) }
+    }
   }
 }
