@@ -299,7 +299,6 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
     private var chars: CameraCharacteristics? = null
     private var previewSurface: Surface? = null
     private var opening = false
-    private var front = true
     private var sensorOrientation = 0
     private var previewSize = Size(1280, 720)
     @Volatile private var feed: FxAnalysisFeed? = null
@@ -405,7 +404,6 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
         if (id == null) { reason = "no camera"; return }
         val c = manager.getCameraCharacteristics(id)
         chars = c
-        front = c.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
         sensorOrientation = c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
         opening = true
         reason = "opening camera $id"
