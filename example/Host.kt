@@ -14,11 +14,14 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.media.MediaMetadata
 import android.media.MediaMetadataRetriever
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.net.Uri
+import android.opengl.GLSurfaceView
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
@@ -40,6 +43,7 @@ import expo.modules.kotlin.records.Record
 import io.obnotor.alphavideo.ObnotorAlphaVideoModule
 import io.obnotor.calls.ObnotorCallsModule
 import io.obnotor.calls.ObnotorCallsPackage
+import io.obnotor.camerafx.ObnotorCameraFxModule
 import io.obnotor.cutout.ObnotorCutoutModule
 import io.obnotor.e2ee.ObnotorE2eeModule
 import io.obnotor.keyvault.ObnotorKeyVaultModule
@@ -55,6 +59,8 @@ import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -68,6 +74,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
@@ -84,6 +91,7 @@ val MODULES: List<() -> Module> = listOf(
   ::ObnotorAlphaVideoModule,
   ::ObnotorNowPlayingModule,
   ::ObnotorCallsModule,
+  ::ObnotorCameraFxModule,
 )
 
 /** The Expo packages whose lifecycle listeners run when the application is created. */
@@ -123,6 +131,8 @@ class Host(private val out: PrintStream) {
   var server: HttpServer? = null
   private val saved = HashMap<String, Any?>()
   private val views = HashMap<String, View>()
+  /** The GL views shown, and whether their renderer has had its surface. */
+  private val glViews = LinkedHashMap<GLSurfaceView, Boolean>()
 
   /** A media session as the system sees it: its callback binder and what it last published. */
   private class MediaSessionSeen(val callback: Any) { val published = HashMap<String, Any?>(); var shown = "" }
@@ -139,6 +149,11 @@ class Host(private val out: PrintStream) {
       }
     }
     systemMediaSessions()
+    // The device's cameras: a back one and a front one.
+    for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+      val chars = ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) }
+      shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, chars)
+    }
     MODULES.forEach { runtime.install(it()) }
     PACKAGES.forEach { p -> p().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) } }
     androidPart()
@@ -158,7 +173,10 @@ class Host(private val out: PrintStream) {
       cmd.has("view") -> {
         val module = cmd.getString("view")
         // the first line mounts the view; a later one for the same module re-renders it with new props
-        val view = views.getOrPut(module) { runtime.createView(module, activity).also(activity::setContentView) }
+        val view = views.getOrPut(module) {
+          runtime.createView(module, activity).also(activity::setContentView)
+            .also { if (it is GLSurfaceView && it is GLSurfaceView.Renderer) glViews[it] = false }
+        }
         @Suppress("UNCHECKED_CAST")
         runtime.setProps(module, view, jsValue(cmd.optJSONObject("props") ?: JSONObject()) as Map<String, Any?>)
         out.println("view $module")
@@ -242,6 +260,19 @@ class Host(private val out: PrintStream) {
 
   /** Android's part: the main looper and the services the code started, then what a user sees. */
   fun androidPart() {
+    // A GLSurfaceView's renderer: Robolectric's GL thread gets no EGL surface, so the host hands the
+    // renderer its surface once, then a frame a step, on that thread.
+    for ((v, surfaced) in glViews) {
+      val r = v as GLSurfaceView.Renderer
+      val drawn = CountDownLatch(1)
+      v.queueEvent {
+        if (!surfaced) { r.onSurfaceCreated(null, null); r.onSurfaceChanged(null, maxOf(v.width, 1), maxOf(v.height, 1)) }
+        r.onDrawFrame(null)
+        drawn.countDown()
+      }
+      drawn.await(5, TimeUnit.SECONDS)
+      glViews[v] = true
+    }
     shadowOf(Looper.getMainLooper()).idle()
     val shadowApp = shadowOf(app)
     while (true) {

@@ -5,6 +5,7 @@ package com.facebook.react.bridge
 interface WritableMap {
   fun putNull(key: String)
   fun putBoolean(key: String, value: Boolean)
+  fun putInt(key: String, value: Int)
   fun putDouble(key: String, value: Double)
   fun putString(key: String, value: String?)
   fun putMap(key: String, value: WritableMap?)
