@@ -338,7 +338,6 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
     private val images = HashMap<String, IntArray>()
     private var maskTex = 0
     private var maskUploaded = -1
-    private var photoTex = 0
     @Volatile private var photoLoaded = false
     private val pts = FloatArray(FaceLandmarkerEngine.COUNT * 2)
     private val ptsPrev = FloatArray(FaceLandmarkerEngine.COUNT * 2)
