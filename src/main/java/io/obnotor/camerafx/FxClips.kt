@@ -164,17 +164,16 @@ internal object FxClips {
         return finish(muxer, file, "duet mux")
     }
 
-    /** PCM into an encoder, its output into the muxer's track once the encoder names its format. */
-    private class Pcm(private val enc: MediaCodec, private val muxer: SyncMuxer, private val rate: Int) {
+    /** PCM into an encoder, its output into the muxer ([EncoderOutput]). */
+    private class Pcm(private val enc: MediaCodec, muxer: SyncMuxer, private val rate: Int) {
         private var samples = 0L
-        private var track = -1
-        private val info = MediaCodec.BufferInfo()
+        private val out = EncoderOutput(enc, muxer)
 
         fun put(pcm: ByteArray, n: Int, flags: Int = 0) {
             var off = 0
             while (true) {
                 val i = enc.dequeueInputBuffer(10_000L)
-                if (i < 0) { drain(); continue }
+                if (i < 0) { out.drain(); continue }
                 val buf = enc.getInputBuffer(i)!!
                 buf.clear()
                 val k = minOf(n - off, buf.remaining())
@@ -182,32 +181,14 @@ internal object FxClips {
                 enc.queueInputBuffer(i, 0, k, samples * US / rate, if (off + k >= n) flags else 0)
                 samples += k / 2
                 off += k
-                drain()
+                out.drain()
                 if (off >= n) return
             }
         }
 
         fun end() {
             put(ByteArray(0), 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-            val until = System.currentTimeMillis() + 2000
-            while (!drain() && System.currentTimeMillis() < until) Thread.sleep(1)
-        }
-
-        /** True once the encoder's stream ended. */
-        fun drain(): Boolean {
-            while (true) {
-                val o = enc.dequeueOutputBuffer(info, 0L)
-                when {
-                    o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> track = muxer.addTrack(enc.outputFormat)
-                    o >= 0 -> {
-                        if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) info.size = 0
-                        muxer.writeSampleData(track, enc.getOutputBuffer(o)!!, info)
-                        enc.releaseOutputBuffer(o, false)
-                        if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return true
-                    }
-                    else -> return false
-                }
-            }
+            out.drainToEnd()
         }
     }
 
@@ -415,22 +396,7 @@ internal object FxClips {
         gl.scene = target[1]
         val matrix = FloatArray(16)
         val info = MediaCodec.BufferInfo()
-        var track = -1
-        fun drainEncoder(): Boolean {
-            while (true) {
-                val o = enc.dequeueOutputBuffer(info, 0L)
-                when {
-                    o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> track = muxer.addTrack(enc.outputFormat)
-                    o >= 0 -> {
-                        if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) info.size = 0
-                        muxer.writeSampleData(track, enc.getOutputBuffer(o)!!, info)
-                        enc.releaseOutputBuffer(o, false)
-                        if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return true
-                    }
-                    else -> return false
-                }
-            }
-        }
+        val out = EncoderOutput(enc, muxer)
         try {
             var inputDone = false
             while (true) {
@@ -464,12 +430,11 @@ internal object FxClips {
                     EGLExt.eglPresentationTimeANDROID(display, surface, ptsUs * 1000)
                     EGL14.eglSwapBuffers(display, surface)
                 }
-                drainEncoder()
+                out.drain()
                 if (last) break
             }
             enc.signalEndOfInputStream()
-            val until = System.currentTimeMillis() + 2000
-            while (!drainEncoder() && System.currentTimeMillis() < until) Thread.sleep(1)
+            out.drainToEnd()
             if (a != null) copy(a, muxer, at!!)
         } finally {
             for (c in listOf(dec, enc)) try { c.stop(); c.release() } catch (_: Exception) {}

@@ -136,6 +136,35 @@ internal object GlTargets {
     }
 }
 
+/** An encoder's output into a track of [muxer], added once the encoder names its format. */
+internal class EncoderOutput(private val codec: MediaCodec, private val muxer: SyncMuxer) {
+    private var track = -1
+    private val info = MediaCodec.BufferInfo()
+
+    /** Hands the encoder's output to the muxer, waiting up to [timeoutUs] a buffer; true once its stream ended. */
+    fun drain(timeoutUs: Long = 0L): Boolean {
+        while (true) {
+            val i = codec.dequeueOutputBuffer(info, timeoutUs)
+            when {
+                i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> track = muxer.addTrack(codec.outputFormat)
+                i >= 0 -> {
+                    if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) info.size = 0
+                    muxer.writeSampleData(track, codec.getOutputBuffer(i)!!, info)
+                    codec.releaseOutputBuffer(i, false)
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return true
+                }
+                else -> return false
+            }
+        }
+    }
+
+    /** Drains until the stream ends, for up to two seconds. */
+    fun drainToEnd() {
+        val until = System.currentTimeMillis() + 2000
+        while (!drain() && System.currentTimeMillis() < until) Thread.sleep(1)
+    }
+}
+
 /**
  * The live effects camera view: the project's own GLSurfaceView and renderer. A camera2 preview
  * lands in an external texture; each frame is drawn through the passes that [FxGlShaders] holds
@@ -1405,8 +1434,8 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
         private val mic: AudioRecord?
         private val audio: MediaCodec?
         private val duetAudio = duet.takeIf { it.isNotBlank() }?.let { DuetAudio(it, RATE) }
-        private var videoTrack = -1
-        private var audioTrack = -1
+        private val videoOut = EncoderOutput(video, muxer)
+        private val audioOut: EncoderOutput?
         @Volatile private var running = true
         private val thread: Thread
 
@@ -1431,6 +1460,7 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
                     start()
                 }
             }
+            audioOut = audio?.let { EncoderOutput(it, muxer) }
             muxer.setExpectedTracks(if (audio != null) 2 else 1)
             duetAudio?.paused = false
             mic?.startRecording()
@@ -1466,9 +1496,9 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
                         duetAudio?.mixInto(pcm, n)
                         samples += queue(a, pcm, n, samples * 1_000_000L / RATE, 0) / 2
                     }
-                    drain(a, false)
+                    audioOut?.drain()
                 } else Thread.sleep(10)
-                drain(video, false)
+                videoOut.drain()
             }
             mic?.stop()
             audio?.let { queue(it, pcm, 0, samples * 1_000_000L / RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }
@@ -1490,28 +1520,6 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
             return off
         }
 
-        /** Hands the encoder's output to the muxer; true once it reached the end of its stream. */
-        private fun drain(codec: MediaCodec, wait: Boolean): Boolean {
-            val info = MediaCodec.BufferInfo()
-            while (true) {
-                val i = codec.dequeueOutputBuffer(info, if (wait) 10_000L else 0L)
-                when {
-                    i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                        val t = muxer.addTrack(codec.outputFormat)
-                        if (codec === video) videoTrack = t else audioTrack = t
-                    }
-                    i >= 0 -> {
-                        val buf = codec.getOutputBuffer(i)!!
-                        if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) info.size = 0
-                        muxer.writeSampleData(if (codec === video) videoTrack else audioTrack, buf, info)
-                        codec.releaseOutputBuffer(i, false)
-                        if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return true
-                    }
-                    else -> return false
-                }
-            }
-        }
-
         /** Ends both streams, muxes what is left; the file, or null when nothing could be muxed. */
         fun finish(): String? {
             running = false
@@ -1519,10 +1527,10 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
             try { video.signalEndOfInputStream() } catch (_: Exception) {}
             val end = System.currentTimeMillis() + 1000
             var videoDone = false
-            var audioDone = audio == null
+            var audioDone = audioOut == null
             while ((!videoDone || !audioDone) && System.currentTimeMillis() < end) {
-                if (!videoDone) videoDone = drain(video, true)
-                if (!audioDone) audioDone = drain(audio!!, true)
+                if (!videoDone) videoDone = videoOut.drain(10_000L)
+                if (!audioDone) audioDone = audioOut!!.drain(10_000L)
             }
             val ok = muxer.isStarted
             muxer.stop()
