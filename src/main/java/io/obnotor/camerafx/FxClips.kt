@@ -365,13 +365,7 @@ internal object FxClips {
         muxer.setExpectedTracks(if (a != null) 2 else 1)
         // The audio's track first, so the muxer starts when the encoder names the video's format.
         val at = a?.let { muxer.addTrack(it.format) }
-        val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        enc.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h).apply {
-            setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
-            setInteger(MediaFormat.KEY_BIT_RATE, w * h * 6)
-            setInteger(MediaFormat.KEY_FRAME_RATE, 30)
-            setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
-        }, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+        val enc = surfaceEncoder(w, h)
         val input = enc.createInputSurface()
         enc.start()
         // An EGL context of this thread's own, drawing into the encoder's surface.

@@ -136,6 +136,16 @@ internal object GlTargets {
     }
 }
 
+/** An H.264 encoder of [width] x [height] frames drawn into its input surface, configured. */
+internal fun surfaceEncoder(width: Int, height: Int): MediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
+    configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
+        setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
+        setInteger(MediaFormat.KEY_BIT_RATE, width * height * 6)
+        setInteger(MediaFormat.KEY_FRAME_RATE, 30)
+        setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
+    }, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+}
+
 /** An encoder's output into a track of [muxer], added once the encoder names its format. */
 internal class EncoderOutput(private val codec: MediaCodec, private val muxer: SyncMuxer) {
     private var track = -1
@@ -1428,7 +1438,7 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
         val height = targetHeight and 1.inv()
         val startNs = System.nanoTime()
         private val muxer = SyncMuxer(file.path)
-        private val video = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+        private val video = surfaceEncoder(width, height)
         private val input: Surface?
         private var eglSurface: EGLSurface? = null
         private val mic: AudioRecord?
@@ -1440,12 +1450,6 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
         private val thread: Thread
 
         init {
-            video.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
-                setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
-                setInteger(MediaFormat.KEY_BIT_RATE, width * height * 6)
-                setInteger(MediaFormat.KEY_FRAME_RATE, 30)
-                setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
-            }, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             input = video.createInputSurface()
             video.start()
             val canHear = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
