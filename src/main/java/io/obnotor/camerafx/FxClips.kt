@@ -12,7 +12,6 @@ import android.opengl.EGLExt
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLUtils
-import android.opengl.Matrix
 import android.os.Handler
 import android.os.HandlerThread
 import android.view.Surface
@@ -282,7 +281,7 @@ internal object FxClips {
             val lut = if (look.contains('/')) gl.image(look) else 0
             gl.tex("uLut", lut)
             gl.u("uBright", brightness.toFloat()); gl.u("uContrast", contrast.toFloat()); gl.u("uSat", saturation.toFloat())
-            GLES20.glUniform1i(gl.loc("uFilter"), when (look) { "warm" -> 1; "cool" -> 2; "mono" -> 3; "vivid" -> 4; else -> 0 })
+            GLES20.glUniform1i(gl.loc("uFilter"), filterCode(look))
             gl.u("uHasLut", if (lut != 0) 1f else 0f); gl.u("uLutIntensity", 1f); gl.u("uGradeChroma", 1f)
             gl.u("uPersonRect", 0f, 0f, 1f, 1f); gl.u("uMaskMap", 1f, 1f); gl.u("uGrainSize", 1f)
             gl.u("uFrameSize", gl.w.toFloat(), gl.h.toFloat()); gl.u("uTexel", 1f / gl.w, 1f / gl.h); gl.u("uSceneTexel", 1f / gl.w, 1f / gl.h)
@@ -304,10 +303,7 @@ internal object FxClips {
             gl.tex("uTex", gl.image(image))
             gl.u("uAlpha", 1f)
             val (x, y, w, h) = rect.map { it.toFloat() }
-            val m = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
-            Matrix.translateM(m, 0, (x + w / 2) * 2 - 1, 1 - (y + h / 2) * 2, 0f)
-            Matrix.scaleM(m, 0, w, -h, 1f)
-            GLES20.glUniformMatrix4fv(gl.loc("uMvp"), 1, false, m, 0)
+            GLES20.glUniformMatrix4fv(gl.loc("uMvp"), 1, false, GlTargets.rect(x, y, w, h), 0)
             GLES20.glEnable(GLES20.GL_BLEND)
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
             GlTargets.drawQuad(gl.program)

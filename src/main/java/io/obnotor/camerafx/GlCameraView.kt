@@ -86,6 +86,9 @@ internal fun glProgram(vs: String, fs: String): Int {
     return p
 }
 
+/** COMP_FS's uFilter for a filter name (the view's `filter`, a clip's look). */
+internal fun filterCode(name: String) = when (name) { "warm" -> 1; "cool" -> 2; "mono" -> 3; "vivid" -> 4; else -> 0 }
+
 /** Framebuffer targets, textures and the full-frame quad, for the view and the analysis converter. */
 internal object GlTargets {
     /** x, y, u, v for a triangle strip covering the frame. */
@@ -122,6 +125,13 @@ internal object GlTargets {
     }
 
     fun drawQuad(program: Int) = draw(program, quad, 4, GLES20.GL_TRIANGLE_STRIP)
+
+    /** The quad's matrix onto the rect [x], [y], [w], [h] of the frame (0..1, y down). */
+    fun rect(x: Float, y: Float, w: Float, h: Float) = FloatArray(16).also { m ->
+        Matrix.setIdentityM(m, 0)
+        Matrix.translateM(m, 0, (x + w / 2) * 2 - 1, 1 - (y + h / 2) * 2, 0f)
+        Matrix.scaleM(m, 0, w, -h, 1f)
+    }
 
     /** Draws [count] vertices of x, y, u, v from [buf]; aTexCoord and aFaceUv read the u, v. */
     fun draw(program: Int, buf: FloatBuffer, count: Int, mode: Int) {
@@ -967,7 +977,7 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
         tex("uMakeup", makeup); tex("uMorph", morph); tex("uHairAvg", hairAvg?.tex ?: 0)
         u("uBeauty", beauty); u("uSkinBeauty", if (skinBeauty) 1f else 0f)
         u("uBright", brightness); u("uContrast", contrast); u("uSat", saturation)
-        ui("uFilter", when (filter) { "warm" -> 1; "cool" -> 2; "mono" -> 3; "vivid" -> 4; else -> 0 })
+        ui("uFilter", filterCode(filter))
         u("uHasLut", if (lutTex != 0) 1f else 0f); u("uLutIntensity", if (lutTex != 0) 1f else 0f)
         u("uGradeChroma", gradeChroma); u("uGrade", 0f); u("uDehaze", 0f); u("uClean", noiseClean)
         u("uLevels", autoLevels); u("uLevelsLo", levelsLo); u("uLevelsHi", levelsHi)
@@ -1296,10 +1306,7 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
             tex("uTex", t); u("uAlpha", o.optDouble("alpha", 1.0).toFloat())
             val x = o.optDouble("x", 0.0).toFloat(); val y = o.optDouble("y", 0.0).toFloat()
             val w = o.optDouble("width", 1.0).toFloat(); val h = o.optDouble("height", 1.0).toFloat()
-            val m = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
-            Matrix.translateM(m, 0, (x + w / 2) * 2 - 1, 1 - (y + h / 2) * 2, 0f)
-            Matrix.scaleM(m, 0, w, -h, 1f)
-            u("uMvp", *m)
+            u("uMvp", *GlTargets.rect(x, y, w, h))
             GlTargets.drawQuad(program)
         }
         GLES20.glDisable(GLES20.GL_BLEND)
