@@ -7,7 +7,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.Signature
@@ -299,7 +298,7 @@ class Host(private val out: PrintStream) {
     callsSeen = telecom.allIncomingCalls.size to telecom.allOutgoingCalls.size
     shadowOf(Looper.getMainLooper()).idle()
 
-    val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val nm = notificationManager()
     val now = nm.activeNotifications.associate { sbn ->
       val n = sbn.notification
       val title = n.extras.getCharSequence("android.title")
