@@ -5,7 +5,7 @@ abstract class Lifecycle {
   abstract val currentState: State
 
   enum class State {
-    DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED;
+    INITIALIZED, CREATED, RESUMED;
 
     fun isAtLeast(state: State): Boolean = this >= state
   }

@@ -26,7 +26,7 @@ object NotificationCompat {
 
   class Builder(private val context: Context, channelId: String) {
     /** The framework builder that does the work. */
-    val platform = Notification.Builder(context, channelId)
+    private val platform = Notification.Builder(context, channelId)
 
     fun setContentTitle(title: CharSequence?) = apply { platform.setContentTitle(title) }
     fun setContentText(text: CharSequence?) = apply { platform.setContentText(text) }
@@ -54,28 +54,28 @@ object NotificationCompat {
   }
 
   class Action(
-    val icon: Int,
-    val title: CharSequence?,
-    val actionIntent: PendingIntent?,
-    val semanticAction: Int = SEMANTIC_ACTION_NONE,
-    val showsUserInterface: Boolean = true,
+    private val icon: Int,
+    private val title: CharSequence?,
+    private val actionIntent: PendingIntent?,
+    private val semanticAction: Int = SEMANTIC_ACTION_NONE,
   ) {
-    fun toPlatform(context: Context): Notification.Action =
+    internal fun toPlatform(context: Context): Notification.Action =
       Notification.Action.Builder(Icon.createWithResource(context, icon), title, actionIntent)
         .setSemanticAction(semanticAction)
         .build()
 
     class Builder(private val icon: Int, private val title: CharSequence?, private val intent: PendingIntent?) {
       private var semanticAction = SEMANTIC_ACTION_NONE
-      private var showsUserInterface = true
 
       fun setSemanticAction(action: Int) = apply { semanticAction = action }
-      fun setShowsUserInterface(shows: Boolean) = apply { showsUserInterface = shows }
-      fun build() = Action(icon, title, intent, semanticAction, showsUserInterface)
+
+      /** The framework's action has no such flag: nothing here reads it. */
+      fun setShowsUserInterface(@Suppress("UNUSED_PARAMETER") shows: Boolean) = this
+      fun build() = Action(icon, title, intent, semanticAction)
     }
 
     companion object {
-      const val SEMANTIC_ACTION_NONE = Notification.Action.SEMANTIC_ACTION_NONE
+      private const val SEMANTIC_ACTION_NONE = Notification.Action.SEMANTIC_ACTION_NONE
       const val SEMANTIC_ACTION_MARK_AS_READ = Notification.Action.SEMANTIC_ACTION_MARK_AS_READ
     }
   }

@@ -4,7 +4,7 @@ package androidx.core.app
 
 import androidx.core.graphics.drawable.IconCompat
 
-class Person private constructor(val name: CharSequence?, val key: String?, val icon: IconCompat?) {
+class Person private constructor(private val name: CharSequence?, private val key: String?, private val icon: IconCompat?) {
   fun toAndroidPerson(): android.app.Person =
     android.app.Person.Builder().setName(name).setKey(key).setIcon(icon?.toIcon(null)).build()
 

@@ -3,6 +3,6 @@ package androidx.core.content
 
 import android.content.LocusId
 
-class LocusIdCompat(val id: String) {
+class LocusIdCompat(private val id: String) {
   fun toLocusId() = LocusId(id)
 }

@@ -20,18 +20,18 @@ import org.mp4parser.muxer.builder.DefaultMp4Builder
 import org.mp4parser.muxer.container.mp4.MovieCreator
 import org.mp4parser.muxer.tracks.ClippedTrack
 
-class EditedMediaItem private constructor(val mediaItem: MediaItem) {
+class EditedMediaItem private constructor(internal val mediaItem: MediaItem) {
   class Builder(private val mediaItem: MediaItem) {
     fun build() = EditedMediaItem(mediaItem)
   }
 }
 
 /** What an export was asked to do. */
-class Composition internal constructor(val editedMediaItems: List<EditedMediaItem>)
+class Composition internal constructor(internal val editedMediaItems: List<EditedMediaItem>)
 
 class ExportResult internal constructor(val durationMs: Long, val optimizationResult: Int) {
   companion object {
-    const val OPTIMIZATION_NONE = 0
+    internal const val OPTIMIZATION_NONE = 0
     const val OPTIMIZATION_SUCCEEDED = 1
   }
 }

@@ -11,7 +11,7 @@ import androidx.core.graphics.drawable.IconCompat
 class ShortcutInfoCompat private constructor(
   private val context: Context,
   val id: String,
-  val shortLabel: CharSequence?,
+  private val shortLabel: CharSequence?,
   val categories: Set<String>?,
   val intent: Intent,
   private val person: Person?,

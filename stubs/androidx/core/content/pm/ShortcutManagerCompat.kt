@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.pm.ShortcutManager
 
 object ShortcutManagerCompat {
-  const val FLAG_MATCH_MANIFEST = ShortcutManager.FLAG_MATCH_MANIFEST
   const val FLAG_MATCH_DYNAMIC = ShortcutManager.FLAG_MATCH_DYNAMIC
   const val FLAG_MATCH_PINNED = ShortcutManager.FLAG_MATCH_PINNED
   const val FLAG_MATCH_CACHED = ShortcutManager.FLAG_MATCH_CACHED
