@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 
 enum class Delegate { CPU, GPU }
 
-class BaseOptions private constructor(val modelAssetPath: String?, val modelAssetBuffer: ByteBuffer?, val delegate: Delegate) {
+class BaseOptions private constructor(private val modelAssetPath: String?, internal val modelAssetBuffer: ByteBuffer?, private val delegate: Delegate) {
   class Builder internal constructor() {
     private var path: String? = null
     private var buffer: ByteBuffer? = null

@@ -36,7 +36,7 @@ class BlockstoreClient internal constructor(private val context: Context) {
   }
 }
 
-class StoreBytesData private constructor(val bytes: ByteArray, val key: String) {
+class StoreBytesData private constructor(internal val bytes: ByteArray, internal val key: String) {
   class Builder {
     private var bytes = ByteArray(0)
     private var key = ""
@@ -52,7 +52,7 @@ class StoreBytesData private constructor(val bytes: ByteArray, val key: String) 
   }
 }
 
-class RetrieveBytesRequest private constructor(val keys: List<String>) {
+class RetrieveBytesRequest private constructor(internal val keys: List<String>) {
   class Builder {
     private var keys = emptyList<String>()
 
@@ -62,7 +62,7 @@ class RetrieveBytesRequest private constructor(val keys: List<String>) {
   }
 }
 
-class DeleteBytesRequest private constructor(val keys: List<String>) {
+class DeleteBytesRequest private constructor(internal val keys: List<String>) {
   class Builder {
     private var keys = emptyList<String>()
 
@@ -72,6 +72,6 @@ class DeleteBytesRequest private constructor(val keys: List<String>) {
   }
 }
 
-class RetrieveBytesResponse(val blockstoreDataMap: Map<String, BlockstoreData>)
+class RetrieveBytesResponse internal constructor(val blockstoreDataMap: Map<String, BlockstoreData>)
 
-class BlockstoreData(val bytes: ByteArray)
+class BlockstoreData internal constructor(val bytes: ByteArray)

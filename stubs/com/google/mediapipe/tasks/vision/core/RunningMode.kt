@@ -1,4 +1,4 @@
 // Stand-in for MediaPipe Tasks' RunningMode (served only as an AAR).
 package com.google.mediapipe.tasks.vision.core
 
-enum class RunningMode { IMAGE, VIDEO, LIVE_STREAM }
+enum class RunningMode { VIDEO }

@@ -31,7 +31,7 @@ class FaceLandmarker private constructor(private val options: FaceLandmarkerOpti
     closed = true
   }
 
-  class FaceLandmarkerOptions private constructor(val numFaces: Int, val matrices: Boolean, val shapes: Boolean) {
+  class FaceLandmarkerOptions private constructor(internal val numFaces: Int, internal val matrices: Boolean, internal val shapes: Boolean) {
     class Builder internal constructor() {
       private var numFaces = 1
       private var matrices = false

@@ -50,7 +50,7 @@ class ImageSegmenter private constructor(private val multiclass: Boolean) {
     closed = true
   }
 
-  class ImageSegmenterOptions private constructor(val baseOptions: BaseOptions?) {
+  class ImageSegmenterOptions private constructor(internal val baseOptions: BaseOptions?) {
     class Builder internal constructor() {
       private var base: BaseOptions? = null
 
