@@ -4,11 +4,11 @@ package org.webrtc
 
 import java.nio.ByteBuffer
 
-class VideoFrame(val buffer: JavaI420Buffer, val rotation: Int, val timestampNs: Long) {
+class VideoFrame(val buffer: JavaI420Buffer, private val rotation: Int, private val timestampNs: Long) {
   fun release() = buffer.release()
 }
 
-class JavaI420Buffer private constructor(val width: Int, val height: Int) {
+class JavaI420Buffer private constructor(val width: Int, private val height: Int) {
   val strideY = width
   val strideU = (width + 1) / 2
   val strideV = strideU

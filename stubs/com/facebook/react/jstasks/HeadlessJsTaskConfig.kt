@@ -7,6 +7,6 @@ import com.facebook.react.bridge.WritableMap
 class HeadlessJsTaskConfig(
   val taskKey: String,
   val data: WritableMap,
-  val timeout: Long = 0,
-  val isAllowedInForeground: Boolean = false,
+  private val timeout: Long,
+  private val isAllowedInForeground: Boolean,
 )
