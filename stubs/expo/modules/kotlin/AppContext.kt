@@ -26,7 +26,7 @@ class AppContext(val reactContext: Context?) {
 
   /** Every event sent so far, in order. */
   val events = CopyOnWriteArrayList<Event>()
-  val modules = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
+  private val modules = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
 
   private val queue = Executors.newSingleThreadExecutor { r -> Thread(r, "expo.modules.AsyncFunctionQueue").apply { isDaemon = true } }
 
@@ -39,7 +39,7 @@ class AppContext(val reactContext: Context?) {
     return module
   }
 
-  fun definition(module: String): ModuleDefinitionData =
+  private fun definition(module: String): ModuleDefinitionData =
     modules[module]?.second ?: throw IllegalArgumentException("no module $module")
 
   /** Runs [module]'s function [function] as JS would; the returned promise settles when it ends. */
@@ -91,9 +91,6 @@ class AppContext(val reactContext: Context?) {
 
   fun startObserving(module: String, event: String) =
     definition(module).onStartObserving.filter { it.first == null || it.first == event }.forEach { it.second() }
-
-  fun stopObserving(module: String, event: String) =
-    definition(module).onStopObserving.filter { it.first == null || it.first == event }.forEach { it.second() }
 
   /** Hands an intent that reached the activity to every module. */
   fun newIntent(intent: Intent) = modules.values.forEach { (_, d) -> d.onNewIntent.forEach { it(intent) } }

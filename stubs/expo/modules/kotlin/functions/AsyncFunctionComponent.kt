@@ -5,7 +5,6 @@ import java.lang.reflect.Type
 import kotlinx.coroutines.CoroutineScope
 
 class FunctionDef(
-  val name: String,
   val async: Boolean,
   /** The JS arguments' declared types, the trailing Promise left out. */
   val types: List<Type>,
@@ -16,8 +15,8 @@ class FunctionDef(
   @Volatile var queue: Any? = null
 }
 
-class AsyncFunctionComponent(val def: FunctionDef) {
-  fun runOnQueue(queue: Queues) = apply { def.queue = queue.takeIf { it == Queues.MAIN } }
+class AsyncFunctionComponent internal constructor(private val def: FunctionDef) {
+  fun runOnQueue(queue: Queues) = apply { def.queue = queue }
 
   fun runOnQueue(scope: CoroutineScope) = apply { def.queue = scope }
 }

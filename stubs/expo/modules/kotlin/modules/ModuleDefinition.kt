@@ -1,4 +1,4 @@
-// Stand-in for Expo Modules' definition DSL: it records the module's name, constants, events,
+// Stand-in for Expo Modules' definition DSL: it records the module's name, events,
 // functions, lifecycle hooks and view, for the stand-in runtime (AppContext) to run.
 @file:OptIn(ExperimentalStdlibApi::class)
 @file:Suppress("FunctionName", "UNCHECKED_CAST")
@@ -16,32 +16,26 @@ import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 
 fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
-  ModuleDefinitionBuilder(this).apply(block).data
+  ModuleDefinitionBuilder().apply(block).data
 
 class ModuleDefinitionData internal constructor() {
   var name: String = ""
     internal set
-  val constants = LinkedHashMap<String, () -> Any?>()
-  val events = ArrayList<String>()
-  val functions = LinkedHashMap<String, FunctionDef>()
+  internal val events = ArrayList<String>()
+  internal val functions = LinkedHashMap<String, FunctionDef>()
   internal val onCreate = ArrayList<() -> Unit>()
   internal val onDestroy = ArrayList<() -> Unit>()
   internal val onStartObserving = ArrayList<Pair<String?, () -> Unit>>()
   internal val onStopObserving = ArrayList<Pair<String?, () -> Unit>>()
   internal val onNewIntent = ArrayList<(Intent) -> Unit>()
-  var view: ViewDefinitionBuilder<*>? = null
-    internal set
+  internal var view: ViewDefinitionBuilder<*>? = null
 }
 
-class ModuleDefinitionBuilder(val module: Module) {
+class ModuleDefinitionBuilder internal constructor() {
   @PublishedApi internal val data = ModuleDefinitionData()
 
   fun Name(name: String) {
     data.name = name
-  }
-
-  fun Constant(name: String, value: () -> Any?) {
-    data.constants[name] = value
   }
 
   fun Events(vararg names: String) {
@@ -75,7 +69,7 @@ class ModuleDefinitionBuilder(val module: Module) {
   @PublishedApi
   internal fun define(name: String, async: Boolean, types: List<Type>, body: (Array<Any?>) -> Any?): AsyncFunctionComponent {
     val takesPromise = types.lastOrNull() == Promise::class.java
-    val def = FunctionDef(name, async, if (takesPromise) types.dropLast(1) else types, takesPromise, body)
+    val def = FunctionDef(async, if (takesPromise) types.dropLast(1) else types, takesPromise, body)
     data.functions[name] = def
     return AsyncFunctionComponent(def)
   }
@@ -133,14 +127,6 @@ class ModuleDefinitionBuilder(val module: Module) {
     define(name, false, listOf(typeOf<P0>().javaType, typeOf<P1>().javaType)) { a -> body(a[0] as P0, a[1] as P1) }
   }
 
-  inline fun <reified P0, reified P1, reified P2, R> Function(name: String, noinline body: (P0, P1, P2) -> R) {
-    define(name, false, listOf(typeOf<P0>().javaType, typeOf<P1>().javaType, typeOf<P2>().javaType)) { a ->
-      body(a[0] as P0, a[1] as P1, a[2] as P2)
-    }
-  }
-
   @JvmName("SyncFunctionWithoutArgs")
   fun SyncFunction(name: String, body: () -> Any?) = Function(name, body)
-
-  inline fun <reified P0, R> SyncFunction(name: String, noinline body: (P0) -> R) = Function(name, body)
 }

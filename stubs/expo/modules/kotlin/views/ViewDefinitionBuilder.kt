@@ -14,7 +14,7 @@ import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 
 class ViewDefinitionBuilder<V : View>(val viewClass: KClass<V>) {
-  val events = ArrayList<String>()
+  internal val events = ArrayList<String>()
   val props = LinkedHashMap<String, Pair<Type, (View, Any?) -> Unit>>()
 
   fun Events(vararg names: String) {
@@ -26,5 +26,5 @@ class ViewDefinitionBuilder<V : View>(val viewClass: KClass<V>) {
   }
 }
 
-/** Base class of a module's view: a layout that knows its runtime. */
-open class ExpoView(context: Context, val appContext: AppContext) : FrameLayout(context)
+/** Base class of a module's view: a layout, made with its runtime. */
+open class ExpoView(context: Context, @Suppress("UNUSED_PARAMETER") appContext: AppContext) : FrameLayout(context)
