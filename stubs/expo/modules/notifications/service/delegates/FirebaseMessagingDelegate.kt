@@ -1,5 +1,6 @@
 // Stand-in for expo-notifications' FirebaseMessagingDelegate (served only as an AAR): presents a
-// push as a notification (its data's title, and message or body) and keeps the latest token.
+// push as a notification (its data's title, and message or body). A new token goes to
+// expo-notifications' JS listeners, which aren't here.
 package expo.modules.notifications.service.delegates
 
 import android.app.Notification
@@ -25,14 +26,9 @@ open class FirebaseMessagingDelegate(protected val context: Context) {
     manager.notify((data["tag"] ?: data.toString()).hashCode(), notification)
   }
 
-  open fun onNewToken(token: String) {
-    lastToken = token
-  }
+  open fun onNewToken(@Suppress("UNUSED_PARAMETER") token: String) {}
 
   companion object {
     private const val CHANNEL_ID = "expo_notifications_fallback_notification_channel"
-
-    /** The device token that expo-notifications last got. */
-    @Volatile var lastToken: String? = null
   }
 }
