@@ -191,6 +191,17 @@ internal object FxClips {
         }
     }
 
+    /** Hands [dec] the extractor's next sample, or the end of the stream; true once the end is queued. */
+    private fun feedDecoder(dec: MediaCodec, x: MediaExtractor): Boolean {
+        val i = dec.dequeueInputBuffer(10_000L)
+        if (i < 0) return false
+        val n = x.readSampleData(dec.getInputBuffer(i)!!, 0)
+        if (n < 0) { dec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); return true }
+        dec.queueInputBuffer(i, 0, n, x.sampleTime, 0)
+        x.advance()
+        return false
+    }
+
     /** Decodes [t] to 16-bit PCM, downmixed to mono, a chunk at a time into [out]. */
     private fun decodeMono(t: Track, out: (ByteArray, Int) -> Unit) {
         val dec = MediaCodec.createDecoderByType(t.mime)
@@ -201,14 +212,7 @@ internal object FxClips {
         var inputDone = false
         try {
             while (true) {
-                if (!inputDone) {
-                    val i = dec.dequeueInputBuffer(10_000L)
-                    if (i >= 0) {
-                        val n = t.x.readSampleData(dec.getInputBuffer(i)!!, 0)
-                        if (n < 0) { dec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true }
-                        else { dec.queueInputBuffer(i, 0, n, t.x.sampleTime, 0); t.x.advance() }
-                    }
-                }
+                if (!inputDone) inputDone = feedDecoder(dec, t.x)
                 val o = dec.dequeueOutputBuffer(info, 10_000L)
                 if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) channels = dec.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
                 if (o < 0) continue
@@ -390,14 +394,7 @@ internal object FxClips {
         try {
             var inputDone = false
             while (true) {
-                if (!inputDone) {
-                    val i = dec.dequeueInputBuffer(10_000L)
-                    if (i >= 0) {
-                        val n = v.x.readSampleData(dec.getInputBuffer(i)!!, 0)
-                        if (n < 0) { dec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true }
-                        else { dec.queueInputBuffer(i, 0, n, v.x.sampleTime, 0); v.x.advance() }
-                    }
-                }
+                if (!inputDone) inputDone = feedDecoder(dec, v.x)
                 val o = dec.dequeueOutputBuffer(info, 10_000L)
                 if (o < 0) continue
                 val ptsUs = info.presentationTimeUs
