@@ -515,8 +515,9 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
         if (made == null) {
             made = FxAnalysisFeed.open(size, analysis, analysisShortSide) { r ->
                 val image = r.acquireLatestImage() ?: return@open
+                val ts = image.timestamp
                 val bmp = try { feed?.convertUpright(image) } finally { image.close() }
-                if (bmp != null) analyze(bmp, image.timestamp)
+                if (bmp != null) analyze(bmp, ts)
             }
         }
         made.orient = orient
@@ -691,6 +692,8 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
 
     private fun texScale(): FloatArray {
         // The camera picture, upright, filled into the target: a centre crop on the wider axis.
+        // The photo is drawn whole, and its mask and landmarks are cut from it: no crop.
+        if (photo.isNotEmpty()) return floatArrayOf(1f, 1f)
         val turned = sensorOrientation % 180 == 90
         val camAspect = if (turned) previewSize.height.toFloat() / previewSize.width else previewSize.width.toFloat() / previewSize.height
         val outAspect = targetWidth.toFloat() / targetHeight

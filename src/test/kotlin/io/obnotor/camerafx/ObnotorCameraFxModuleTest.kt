@@ -240,6 +240,10 @@ class ObnotorCameraFxModuleTest {
     assertTrue(uniform("w.unit")!![0] > 0f)
     assertTrue(uniform("w.hwTorso")!![0] > 0f)
     assertEquals(1, (call("engineStatus").value as Map<*, *>)["faces"])
+    // A photo is drawn whole, so its mask is read where the photo has the person, uncropped.
+    runtime.setProps("ObnotorCameraFx", v, mapOf("photo" to "example/person.png"))
+    v.frame()
+    assertEquals(listOf(1f, 1f), uniform("uMaskMap"))
   }
 
   @Test
