@@ -104,7 +104,8 @@ class Transformer private constructor(
         val times = sampleTimesMs(track)
         val first = times.indexOfFirst { it >= fromMs }
         val end = times.indexOfLast { it < endMs } + 1
-        if (first in 0 until end) clipped.addTrack(ClippedTrack(track, first.toLong(), end.toLong()))
+        val reached = startMs < track.duration * 1000 / track.trackMetaData.timescale
+        if (reached && first in 0 until end) clipped.addTrack(ClippedTrack(track, first.toLong(), end.toLong()))
       }
       if (clipped.tracks.isEmpty()) throw IOException("no media in $startMs..$endMs ms")
       FileOutputStream(output).use { DefaultMp4Builder().build(clipped).writeContainer(it.channel) }
@@ -119,8 +120,9 @@ class Transformer private constructor(
   }
 
   private fun keyFrameAtOrBefore(track: Track, ms: Long): Long? {
-    val sync = track.syncSamples ?: return null
     val times = sampleTimesMs(track)
+    // Without a sync sample table every sample is a key frame.
+    val sync = track.syncSamples ?: return times.filter { it <= ms }.maxOrNull()
     return sync.map { times[(it - 1).toInt()] }.filter { it <= ms }.maxOrNull()
   }
 

@@ -66,6 +66,14 @@ class ObnotorCutoutModuleTest {
   }
 
   @Test
+  fun aPhotoScaledToAFractionalHeightKeepsItsSubjectsOnly() {
+    // 600 x 400 scaled to 400 x 266.7: the last row, partly covered, is still the ground
+    val result = call("cutout", save(picture(600, 400, Rect(100, 100, 250, 200), Rect(350, 150, 500, 300))), 400).value as Map<*, *>
+    assertEquals(2, result["subjects"])
+    assertTrue("$result", result["width"] as Int in 265..268 && result["height"] as Int in 132..135)
+  }
+
+  @Test
   fun cutoutRejectsAnUnreadableFileAndAPictureWithoutSubject() {
     val text = File(app.cacheDir, "note.png").apply { writeText("not a picture") }
     assertEquals("unreadable", call("cutout", text.path, 512).code)

@@ -38,6 +38,12 @@ class ObnotorMediaModuleTest {
   }
 
   @Test
+  fun aCutBetweenFramesStartsAtTheKeyFrameAtOrBeforeIt() {
+    // every frame is a key frame: 333..777 ms runs from the 300 ms frame to the end of the 700 ms one
+    assertEquals(500.0, (trim(video.absolutePath, 333.0, 777.0).value as Map<*, *>)["durationMs"])
+  }
+
+  @Test
   fun aSecondTrimWhileOneRunsIsRefused() {
     val first = runtime.call("ObnotorMedia", "trim", listOf(video.absolutePath, 0.0, 2000.0))
     val second = runtime.call("ObnotorMedia", "trim", listOf(video.absolutePath, 0.0, 1000.0))

@@ -1,6 +1,6 @@
 // Stand-in for ML Kit subject segmentation (served only as AARs, its model can't be had). It
-// answers from its input: the subject is every pixel that differs from the colour most of the
-// image's border has, each connected region of such pixels is one subject, and a blank image has
+// answers from its input: the subject is every pixel that, as it shows over the colour most of the
+// image's border has, differs from that colour, each connected region of such pixels is one subject, and a blank image has
 // none. The foreground bitmap keeps the subject's pixels on a transparent background.
 package com.google.mlkit.vision.segmentation.subject
 
@@ -71,6 +71,11 @@ class SubjectSegmenter internal constructor(private val options: SubjectSegmente
 
   override fun close() {}
 
-  private fun differs(a: Int, b: Int) =
-    maxOf(abs(Color.alpha(a) - Color.alpha(b)), abs(Color.red(a) - Color.red(b)), abs(Color.green(a) - Color.green(b)), abs(Color.blue(a) - Color.blue(b))) > 32
+  /** Whether [a], as it shows over the border colour [b] (source over, premultiplied), differs from [b]. */
+  private fun differs(a: Int, b: Int): Boolean {
+    val ka = Color.alpha(a) / 255f
+    val kb = Color.alpha(b) / 255f
+    fun channel(c: (Int) -> Int) = abs(ka * (c(a) - c(b) * kb))
+    return maxOf(channel(Color::red), channel(Color::green), channel(Color::blue), ka * (1 - kb) * 255) > 32
+  }
 }
