@@ -52,36 +52,42 @@ object GiftCuePlayer {
     communication: Boolean
   ): MediaPlayer {
     val player = MediaPlayer()
-    // Voice-communication usage during a call, media usage otherwise.
-    val usage = if (communication) AudioAttributes.USAGE_VOICE_COMMUNICATION else AudioAttributes.USAGE_MEDIA
-    player.setAudioAttributes(
-      AudioAttributes.Builder()
-        .setUsage(usage)
-        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-        .build()
-    )
-    player.setDataSource(path)
-    /*
-     * Release the player once the cue has played. [players] is only touched
-     * under the lock.
-     */
-    player.setOnCompletionListener { finished ->
-      synchronized(this) { players.remove(finished) }
-      finished.release()
-    }
+    // A source or prepare failure releases the player before the error reaches the caller.
+    try {
+      // Voice-communication usage during a call, media usage otherwise.
+      val usage = if (communication) AudioAttributes.USAGE_VOICE_COMMUNICATION else AudioAttributes.USAGE_MEDIA
+      player.setAudioAttributes(
+        AudioAttributes.Builder()
+          .setUsage(usage)
+          .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+          .build()
+      )
+      player.setDataSource(path)
+      /*
+       * Release the player once the cue has played. [players] is only touched
+       * under the lock.
+       */
+      player.setOnCompletionListener { finished ->
+        synchronized(this) { players.remove(finished) }
+        finished.release()
+      }
 
-    // On a playback error, drop and release the player.
-    player.setOnErrorListener { failed, what, extra ->
-      Log.w(TAG, "cue failed what=$what extra=$extra")
-      synchronized(this) { players.remove(failed) }
-      failed.release()
-      // Returning true marks the error as handled, so the completion listener does not also run
-      // and release the player again.
-      true
-    }
+      // On a playback error, drop and release the player.
+      player.setOnErrorListener { failed, what, extra ->
+        Log.w(TAG, "cue failed what=$what extra=$extra")
+        synchronized(this) { players.remove(failed) }
+        failed.release()
+        // Returning true marks the error as handled, so the completion listener does not also run
+        // and release the player again.
+        true
+      }
 
-    // Decoding is synchronous and may throw IOException. Callers hold the lock while it runs.
-    player.prepare()
+      // Decoding is synchronous and may throw IOException. Callers hold the lock while it runs.
+      player.prepare()
+    } catch (e: Exception) {
+      player.release()
+      throw e
+    }
     return player
   }
 

@@ -300,9 +300,9 @@ object MessageNotifier {
         )
         val conversation =
             ObnotorMessageStore.append(context, scope, channelId, title, isGroup, channelAvatar, isOfficial, entry)
-        // The first post uses cached avatars only, so a network fetch never delays it; `quiet`
-        // decides whether this post alerts.
-        render(context, scope, channelId, messageId, conversation, quiet, false)
+        // The first post uses cached avatars only; `quiet` decides whether this post alerts. It
+        // waits for an avatar pass under way, so that pass never posts an older thread over it.
+        synchronized(renderLock) { render(context, scope, channelId, messageId, conversation, quiet, false) }
 
         // Skip the background pass once every avatar on this thread is cached.
         if ((conversation.avatarUrl.isEmpty() || AvatarLoader.isCached(context, conversation.avatarUrl)) &&
@@ -310,13 +310,15 @@ object MessageNotifier {
         ) return
         worker.execute {
             try {
-                // Re-reads the store instead of reusing `conversation`, so messages appended since
-                // the first render are included. A null result means the thread was cleared
-                // (dismissed), and the notification is not brought back.
-                val latest = ObnotorMessageStore.read(context, scope, channelId) ?: return@execute
-                // Silent so the avatar pass only swaps in pictures and doesn't alert a second
-                // time.
-                render(context, scope, channelId, messageId, latest, silent = true, allowDownload = true)
+                synchronized(renderLock) {
+                    // Re-reads the store instead of reusing `conversation`, so messages appended
+                    // since the first render are included. A null result means the thread was
+                    // cleared (dismissed), and the notification is not brought back.
+                    val latest = ObnotorMessageStore.read(context, scope, channelId) ?: return@execute
+                    // Silent so the avatar pass only swaps in pictures and doesn't alert a second
+                    // time.
+                    render(context, scope, channelId, messageId, latest, silent = true, allowDownload = true)
+                }
             } catch (e: Throwable) {
                 Log.w(TAG, "avatar pass failed", e)
             }
@@ -517,4 +519,7 @@ object MessageNotifier {
      * them never post the same conversation at once.
      */
     private val worker = Executors.newSingleThreadExecutor()
+
+    /** Held by a first post and by an avatar pass from its read of the store to its post. */
+    private val renderLock = Any()
 }

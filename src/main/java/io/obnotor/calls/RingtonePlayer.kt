@@ -88,18 +88,23 @@ object RingtonePlayer {
               ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
               ?: return
       // mediaPlayer is assigned only after apply finishes, so a failed prepare or start leaves it
-      // null.
+      // null; the failed player is released first.
       mediaPlayer = MediaPlayer().apply {
-        setDataSource(context, uri)
-        isLooping = true
-        setAudioAttributes(
-          AudioAttributes.Builder()
-            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-            .build()
-        )
-        prepare()
-        start()
+        try {
+          setDataSource(context, uri)
+          isLooping = true
+          setAudioAttributes(
+            AudioAttributes.Builder()
+              .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+              .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+              .build()
+          )
+          prepare()
+          start()
+        } catch (e: Exception) {
+          release()
+          throw e
+        }
       }
     } catch (e: Exception) {
       Log.w(TAG, "ringtone start failed", e)

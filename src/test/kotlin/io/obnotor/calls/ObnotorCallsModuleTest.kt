@@ -18,6 +18,7 @@ import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import com.oney.WebRTCModule.WebRTCModuleOptions
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.JsPromise
 import io.obnotor.example.Host.Companion.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,7 +54,7 @@ class ObnotorCallsModuleTest {
   }
 
   @After
-  fun tearDown() = listOf("c1", "c4").forEach(ObnotorCallsBridge::removeConnection)
+  fun tearDown() = listOf("c1", "c4", "c6").forEach(ObnotorCallsBridge::removeConnection)
 
   /** setup, then an incoming call that Telecom lets through and shows, as Telecom would. */
   private fun ring(callId: String): Connection {
@@ -118,6 +119,10 @@ class ObnotorCallsModuleTest {
     assertEquals(true, call("rejectRingingCall", "c3").value)
     assertEquals(Connection.STATE_DISCONNECTED, next.state)
     assertEquals(false, call("answerRingingCall", "c3").value)
+    // The reject piece takes the call id from its arguments.
+    val third = ring("c5")
+    RejectRingingFunction()(arrayOf("c5"), JsPromise())
+    assertEquals(Connection.STATE_DISCONNECTED, third.state)
   }
 
   @Test
@@ -127,6 +132,10 @@ class ObnotorCallsModuleTest {
     assertEquals(true, call("answerRingingCall", "c4").value)
     assertEquals(listOf(mapOf("callId" to "c4")), events("onAnswerCall"))
     assertEquals(null, call("consumeLaunchAnswer").value)
+    // So does the answer piece.
+    ring("c6")
+    AnswerRingingFunction()(arrayOf("c6"), JsPromise())
+    assertEquals(mapOf("callId" to "c6"), events("onAnswerCall").last())
   }
 
   @Test
