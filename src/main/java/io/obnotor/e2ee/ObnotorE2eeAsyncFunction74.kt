@@ -7,6 +7,6 @@ import expo.modules.kotlin.Promise
  */
 internal class ObnotorE2eeAsyncFunction74 : Function2<Array<Any?>, Promise, Unit> {
   override operator fun invoke(args: Array<Any?>, promise: Promise) {
-    val value = promise as String
+    val value = args[0] as String
   }
 }
