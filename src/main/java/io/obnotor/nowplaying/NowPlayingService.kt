@@ -66,12 +66,14 @@ class NowPlayingService : Service() {
         return START_NOT_STICKY
       }
     }
-    // Every other action ends in publish(), which calls startForeground; a start made through
+    // Every other action calls startForeground, in publish() or below; a start made through
     // startForegroundService must make that call. Transport commands re-post the current snapshot
     // until the player reports new state.
     val state = NowPlaying.snapshot
-    // No snapshot means stop() already ran, so tear down instead of posting stale state.
+    // No snapshot means stop() already ran, so tear down instead of posting stale state. A start
+    // made through startForegroundService still enters the foreground before it stops.
     if (state == null) {
+      startForeground(NOTIFICATION_ID, NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(smallIcon()).build())
       stop()
       return START_NOT_STICKY
     }

@@ -95,11 +95,12 @@ class ObnotorNowPlayingModule : Module() {
             appContext.reactContext?.let { ctx ->
                 val cur = NowPlaying.snapshot ?: return@let
                 // Does nothing until setNowPlaying has stored a snapshot. Title, artwork and
-                // labels carry over, and the position is truncated to whole milliseconds.
+                // labels carry over, and the position is truncated to whole milliseconds and
+                // clamped at 0.
                 NowPlaying.start(
                     ctx,
                     cur.copy(
-                        positionMs = progress.positionMs.toLong(),
+                        positionMs = progress.positionMs.toLong().coerceAtLeast(0L),
                         isPlaying = progress.isPlaying,
                         rate = progress.rate.toFloat().takeIf { it > 0f } ?: 1f
                     )

@@ -16,8 +16,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Runs the module on the host example, as the app joins it, and reads what the host prints. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +110,14 @@ class ObnotorNowPlayingModuleTest {
     run(voice)
     assertEquals(listOf("notification 20051 removed", "session 0 released", "result null"), run(clear))
     assertEquals(listOf("result null"), run(update("""{"positionMs": 5000}""")))
+    // Shown and cleared at once: the service handles UPDATE with no snapshot, and still enters the
+    // foreground (as a foreground start must) before it stops.
+    host.runtime.call("ObnotorNowPlaying", "setNowPlaying", listOf(mapOf("title" to "Voice")))
+    host.runtime.call("ObnotorNowPlaying", "clearNowPlaying", listOf())
+    val update = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+    val service = Robolectric.buildService(NowPlayingService::class.java, update).create().startCommand(0, 1).get()
+    assertEquals(20051, shadowOf(service).lastForegroundNotificationId)
+    assertTrue(shadowOf(service).isStoppedBySelf)
   }
 
   @Test
