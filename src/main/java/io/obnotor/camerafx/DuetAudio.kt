@@ -41,13 +41,15 @@ class DuetAudio(private val path: String, private val outRate: Int) {
     init {
         try {
             val x = MediaExtractor()
+            // Kept at once, so release() frees it (and the decoder below) whichever step throws.
+            extractor = x
             x.setDataSource(path.removePrefix("file://"))
             var idx = -1
             for (i in 0 until x.trackCount) {
                 if (x.getTrackFormat(i).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) { idx = i; break }
             }
             if (idx < 0) {
-                x.release()
+                release()
                 Log.i(TAG, "duet audio: their clip has no audio track")
             } else {
                 x.selectTrack(idx)
@@ -55,10 +57,9 @@ class DuetAudio(private val path: String, private val outRate: Int) {
                 inRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                 channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
                 val d = MediaCodec.createDecoderByType(f.getString(MediaFormat.KEY_MIME)!!)
+                decoder = d
                 d.configure(f, null, null, 0)
                 d.start()
-                extractor = x
-                decoder = d
                 Log.i(TAG, "duet audio: ${f.getString(MediaFormat.KEY_MIME)} ${inRate}Hz x$channels")
             }
         } catch (t: Throwable) {

@@ -31,8 +31,8 @@ import java.util.Locale
  * ([Companion.openClPresent]) or when the GPU canary of an earlier launch is still set;
  * otherwise it runs a trial: [TRIAL_WARMUP] + [TRIAL_N] timed frames on GPU, then the
  * same on CPU, keeping GPU only when it beats CPU by [TRIAL_GPU_MARGIN]. The canary is
- * committed once the GPU instance is built and cleared when its timed frames are done,
- * so a launch that dies during them leaves it set.
+ * committed once the GPU instance is built and cleared when its timed frames are done or the
+ * engine is closed before them, so only a launch that dies during them leaves it set.
  */
 class SegmenterEngine(
     context: Context,
@@ -438,6 +438,8 @@ class SegmenterEngine(
         // instance.
         closed = true
         runCatching { segmenter?.close() }
+        // Closed before the GPU's timed frames are done: this launch didn't die, so the canary goes.
+        if (trialPhase == TRIAL_GPU) prefs.edit().putBoolean(canaryKey, false).apply()
         // Mid-trial the GPU instance waits here.
         runCatching { trialGpu?.close() }
         trialGpu = null
