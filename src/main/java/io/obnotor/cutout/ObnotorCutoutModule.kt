@@ -297,10 +297,13 @@ class ObnotorCutoutModule : Module() {
 
         // Release the segmenter and stop the worker.
         OnDestroy {
-            // The segmenter is nulled after closing so that any later client() call builds a new
-            // one instead of reusing a closed one.
-            segmenter?.close()
-            segmenter = null
+            // Closed on the worker after the jobs already queued, so none of them builds a new
+            // segmenter or runs on a closed one. It is nulled after closing so that any later
+            // client() call builds a new one instead of reusing a closed one.
+            worker.execute {
+                segmenter?.close()
+                segmenter = null
+            }
             // shutdown() still runs tasks that are already queued, but it accepts no new ones.
             worker.shutdown()
         }
