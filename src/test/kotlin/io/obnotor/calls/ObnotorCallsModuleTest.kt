@@ -210,6 +210,8 @@ class ObnotorCallsModuleTest {
     call("stopInCallAudio")
     assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     assertEquals(focus, shadow.lastAbandonedAudioFocusRequest)
+    // The sample-rate piece takes the rate from its arguments.
+    PromiseDoubleFunction()(arrayOf(48000.0), JsPromise())
   }
 
   @Test

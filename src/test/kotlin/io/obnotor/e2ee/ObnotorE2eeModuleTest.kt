@@ -1,6 +1,7 @@
 package io.obnotor.e2ee
 
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.JsPromise
 import io.obnotor.example.Host.Companion.settle
 import java.io.File
 import java.security.MessageDigest
@@ -142,5 +143,7 @@ class ObnotorE2eeModuleTest {
     assertEquals(false, call("pushBridgePutSession", "!room", "@alice", "pickle")["value"])
     assertEquals(false, call("pushBridgeHasSession", "!room", "@alice")["value"])
     assertEquals(null, call("pushBridgeClear")["value"])
+    // The String piece with a promise takes its value from its arguments.
+    ObnotorE2eeAsyncFunction74()(arrayOf(key), JsPromise())
   }
 }
