@@ -8,6 +8,8 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
@@ -42,7 +44,7 @@ class ObnotorStoreUpdateModule : Module() {
         // API 30 adds getInstallSourceInfo; older versions use the deprecated call. Any exception
         // yields an empty string.
         @Suppress("DEPRECATION")
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           pm.getInstallSourceInfo(ctx.packageName).installingPackageName ?: ""
         } else {
           pm.getInstallerPackageName(ctx.packageName) ?: ""
@@ -65,14 +67,14 @@ class ObnotorStoreUpdateModule : Module() {
               "availability" to
                 when (info.updateAvailability()) {
                   // Codes other than these three map to "unknown".
-                  2 -> "available"
-                  1 -> "none"
-                  3 -> "in_progress"
+                  UpdateAvailability.UPDATE_AVAILABLE -> "available"
+                  UpdateAvailability.UPDATE_NOT_AVAILABLE -> "none"
+                  UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS -> "in_progress"
                   else -> "unknown"
                 },
               "versionCode" to info.availableVersionCode(),
-              "immediateAllowed" to info.isUpdateTypeAllowed(1),
-              "flexibleAllowed" to info.isUpdateTypeAllowed(0),
+              "immediateAllowed" to info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE),
+              "flexibleAllowed" to info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE),
               "installStatus" to info.installStatus(),
               "priority" to info.updatePriority(),
             ),
@@ -90,8 +92,8 @@ class ObnotorStoreUpdateModule : Module() {
         promise.resolve("unavailable")
         return@AsyncFunction
       }
-      // Any mode other than "immediate" selects the flexible flow (0).
-      val type = if (mode == "immediate") 1 else 0
+      // Any mode other than "immediate" selects the flexible flow.
+      val type = if (mode == "immediate") AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE
       if (!info.isUpdateTypeAllowed(type)) {
         promise.resolve("unavailable")
         return@AsyncFunction

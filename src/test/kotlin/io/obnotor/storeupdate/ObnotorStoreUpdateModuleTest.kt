@@ -3,6 +3,7 @@ package io.obnotor.storeupdate
 import android.app.Activity
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.install.model.AppUpdateType
 import expo.modules.kotlin.AppContext
 import io.obnotor.example.Host.Companion.settle
 import org.junit.Assert.assertEquals
@@ -35,7 +36,7 @@ class ObnotorStoreUpdateModuleTest {
   @Test
   fun checkReportsTheStoresUpdate() {
     assertEquals("none", (call("check").value as Map<*, *>)["availability"])
-    store.setUpdateAvailable(42, 1)
+    store.setUpdateAvailable(42, AppUpdateType.IMMEDIATE)
     val expected = mapOf(
       "availability" to "available", "versionCode" to 42, "immediateAllowed" to true,
       "flexibleAllowed" to false, "installStatus" to 0, "priority" to 0,
@@ -45,7 +46,7 @@ class ObnotorStoreUpdateModuleTest {
 
   @Test
   fun anAcceptedUpdateReportsItsProgressAndCompletes() {
-    store.setUpdateAvailable(42, 0)
+    store.setUpdateAvailable(42, AppUpdateType.FLEXIBLE)
     call("check")
     val start = runtime.call("ObnotorStoreUpdate", "start", listOf("flexible"))
     settle(start, 200)
@@ -62,7 +63,7 @@ class ObnotorStoreUpdateModuleTest {
 
   @Test
   fun startWithATypeThatIsNotAllowedResolvesUnavailable() {
-    store.setUpdateAvailable(42, 0)
+    store.setUpdateAvailable(42, AppUpdateType.FLEXIBLE)
     call("check")
     assertEquals("unavailable", call("start", "immediate").value)
   }

@@ -11,6 +11,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.UpdateAvailability
 import java.util.concurrent.CopyOnWriteArrayList
 
 // Install statuses
@@ -29,7 +30,7 @@ class FakeAppUpdateManager(@Suppress("UNUSED_PARAMETER") context: Context) : App
   private var flow: Task<Int>? = null
 
   override val appUpdateInfo: Task<AppUpdateInfo>
-    get() = Task<AppUpdateInfo>().apply { setResult(AppUpdateInfo(if (versionCode == 0) 1 else 2, versionCode, allowedTypes, status)) }
+    get() = Task<AppUpdateInfo>().apply { setResult(AppUpdateInfo(if (versionCode == 0) UpdateAvailability.UPDATE_NOT_AVAILABLE else UpdateAvailability.UPDATE_AVAILABLE, versionCode, allowedTypes, status)) }
 
   override fun registerListener(listener: InstallStateUpdatedListener) {
     listeners += listener
