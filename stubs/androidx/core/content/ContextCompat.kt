@@ -13,5 +13,5 @@ object ContextCompat {
 
   @JvmStatic
   fun startForegroundService(context: Context, intent: Intent): ComponentName? =
-    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
 }
