@@ -375,8 +375,11 @@ class Host(private val out: PrintStream) {
     }
 
   companion object {
-    private val SESSION_STATES = mapOf(1 to "stopped", 2 to "paused", 3 to "playing")
-    private val SESSION_ACTIONS = listOf(1L to "stop", 2L to "pause", 4L to "play", 32L to "next", 256L to "seek", 512L to "play/pause")
+    private val SESSION_STATES = mapOf(PlaybackState.STATE_STOPPED to "stopped", PlaybackState.STATE_PAUSED to "paused", PlaybackState.STATE_PLAYING to "playing")
+    private val SESSION_ACTIONS = listOf(
+      PlaybackState.ACTION_STOP to "stop", PlaybackState.ACTION_PAUSE to "pause", PlaybackState.ACTION_PLAY to "play",
+      PlaybackState.ACTION_SKIP_TO_NEXT to "next", PlaybackState.ACTION_SEEK_TO to "seek", PlaybackState.ACTION_PLAY_PAUSE to "play/pause",
+    )
 
     /** Runs the main looper until [promise] settles, for up to [timeoutMs] of real time. */
     fun settle(promise: JsPromise, timeoutMs: Long = 5000): JsPromise {
