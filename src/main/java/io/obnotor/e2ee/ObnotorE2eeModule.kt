@@ -222,12 +222,12 @@ class ObnotorE2eeModule : Module() {
 
     // ── push bridge: the bodies that its pieces give ──
 
-    private fun bridgeSetPickleKey(pickleB64: String) = ObnotorE2eeAsyncFunction76()(arrayOf(pickleB64))
+    private fun bridgeSetPickleKey(pickleB64: String) = PushBridgeSetPickleKeyFunction()(arrayOf(pickleB64))
 
     private fun bridgePutSession(room: String, sender: String, sessionPickle: String) =
-        ObnotorE2eeAsyncFunction80()(arrayOf(room, sender, sessionPickle))
+        PushBridgePutSessionFunction()(arrayOf(room, sender, sessionPickle))
 
-    private fun bridgeHasSession(room: String, sender: String) = ObnotorE2eeAsyncFunction83()(arrayOf(room, sender))
+    private fun bridgeHasSession(room: String, sender: String) = PushBridgeHasSessionFunction()(arrayOf(room, sender))
 
-    private fun bridgeClear() = ObnotorE2eeAsyncFunctionWithoutArgs3()(arrayOf())
+    private fun bridgeClear() = PushBridgeClearFunction()(arrayOf())
 }

@@ -3,6 +3,6 @@ package io.obnotor.e2ee
 /**
  * Ignores its arguments, even an empty array, and returns Unit.
  */
-internal class ObnotorE2eeAsyncFunctionWithoutArgs3 : Function1<Array<Any?>, Unit> {
+internal class PushBridgeClearFunction : Function1<Array<Any?>, Unit> {
   override operator fun invoke(args: Array<Any?>): Unit = Unit
 }

@@ -3,7 +3,7 @@ package io.obnotor.e2ee
 /**
  * Needs at least three arguments, or indexing throws before any cast.
  */
-internal class ObnotorE2eeAsyncFunction80 : Function1<Array<Any?>, Boolean> {
+internal class PushBridgePutSessionFunction : Function1<Array<Any?>, Boolean> {
   override operator fun invoke(args: Array<Any?>): Boolean {
     val first = args[0]
     val second = args[1]
