@@ -220,7 +220,7 @@ class ObnotorE2eeModule : Module() {
         return path
     }
 
-    // ── push bridge: the bodies that its pieces give ──
+    // ── push-bridge internals ──
 
     private fun bridgeSetPickleKey(pickleB64: String) = PushBridgeSetPickleKeyFunction()(arrayOf(pickleB64))
 
