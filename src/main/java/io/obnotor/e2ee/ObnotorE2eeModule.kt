@@ -216,8 +216,7 @@ class ObnotorE2eeModule : Module() {
         // Plain paths and other schemes, such as content: URIs, are passed through without
         // parsing.
         if (!uriOrPath.startsWith("file:")) return uriOrPath
-        val path = Uri.parse(uriOrPath).path ?: return uriOrPath
-        return path
+        return Uri.parse(uriOrPath).path ?: uriOrPath
     }
 
     // ── push-bridge internals ──
