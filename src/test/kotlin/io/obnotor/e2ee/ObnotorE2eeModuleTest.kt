@@ -143,7 +143,7 @@ class ObnotorE2eeModuleTest {
     assertEquals(false, call("pushBridgePutSession", "!room", "@alice", "pickle")["value"])
     assertEquals(false, call("pushBridgeHasSession", "!room", "@alice")["value"])
     assertEquals(null, call("pushBridgeClear")["value"])
-    // The String piece with a promise takes its value from its arguments.
+    // The String function with a promise takes its value from its arguments.
     ObnotorE2eeAsyncFunction74()(arrayOf(key), JsPromise())
   }
 }
