@@ -216,18 +216,17 @@ class ObnotorE2eeModule : Module() {
         // Plain paths and other schemes, such as content: URIs, are passed through without
         // parsing.
         if (!uriOrPath.startsWith("file:")) return uriOrPath
-        val path = Uri.parse(uriOrPath).path ?: return uriOrPath
-        return path
+        return Uri.parse(uriOrPath).path ?: uriOrPath
     }
 
-    // ── push bridge: the bodies that its pieces give ──
+    // ── push-bridge internals ──
 
-    private fun bridgeSetPickleKey(pickleB64: String) = ObnotorE2eeAsyncFunction76()(arrayOf(pickleB64))
+    private fun bridgeSetPickleKey(pickleB64: String) = PushBridgeSetPickleKeyFunction()(arrayOf(pickleB64))
 
     private fun bridgePutSession(room: String, sender: String, sessionPickle: String) =
-        ObnotorE2eeAsyncFunction80()(arrayOf(room, sender, sessionPickle))
+        PushBridgePutSessionFunction()(arrayOf(room, sender, sessionPickle))
 
-    private fun bridgeHasSession(room: String, sender: String) = ObnotorE2eeAsyncFunction83()(arrayOf(room, sender))
+    private fun bridgeHasSession(room: String, sender: String) = PushBridgeHasSessionFunction()(arrayOf(room, sender))
 
-    private fun bridgeClear() = ObnotorE2eeAsyncFunctionWithoutArgs3()(arrayOf())
+    private fun bridgeClear() = PushBridgeClearFunction()(arrayOf())
 }
