@@ -191,12 +191,12 @@ class ObnotorCutoutModule : Module() {
     }
 
     /**
-     * When segmentation fails because the module is missing (error 14), its install is requested
+     * When segmentation fails because the module is missing (UNAVAILABLE), its install is requested
      * and the promise is rejected with "downloading", or "unavailable" if the request fails.
      * Any other failure rejects with "failed".
      */
     private fun handleFailure(context: Context, segmenter: SubjectSegmenter, promise: Promise, e: Exception) {
-        if (e is MlKitException && e.errorCode == 14) { // module not available yet
+        if (e is MlKitException && e.errorCode == MlKitException.UNAVAILABLE) { // module not available yet
             // Either listener rejects, because this call's segmentation result is already lost.
             // Even a successful install request reports "downloading", and the caller has to try
             // again.
@@ -253,12 +253,12 @@ class ObnotorCutoutModule : Module() {
                 } catch (failure: CutoutFailure) {
                     promise.reject(failure.code, failure.message, failure)
                 } catch (e: java.util.concurrent.ExecutionException) {
-                    // A frame's cut-out failing with error 14 means the module is missing: request
+                    // A frame's cut-out failing with UNAVAILABLE means the module is missing: request
                     // it and report "downloading". Any other failure keeps its own message.
                     val cause = e.cause
                     // The MlKitException arrives wrapped, so its error code is read from the
                     // cause.
-                    if (cause is MlKitException && cause.errorCode == 14) {
+                    if (cause is MlKitException && cause.errorCode == MlKitException.UNAVAILABLE) {
                         requestModel(context)
                         promise.reject("downloading", "Getting the model", cause)
                     } else {
