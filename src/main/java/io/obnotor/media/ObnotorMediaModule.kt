@@ -28,7 +28,6 @@ class ObnotorMediaModule : Module() {
           "no React context to run the trim in",
           null,
         )
-      val appCtx = context
 
       val input: File? = when {
         source.startsWith("file://") ->
@@ -63,7 +62,7 @@ class ObnotorMediaModule : Module() {
         )
       }
 
-      val outDir = File(appCtx.cacheDir, "obnotor-trim").apply { mkdirs() }
+      val outDir = File(context.cacheDir, "obnotor-trim").apply { mkdirs() }
       // Sweeping before the output file exists keeps this run's file out of the sweep.
       sweep(outDir)
       val output = File(outDir, "trim_${System.currentTimeMillis()}.mp4")
@@ -90,7 +89,7 @@ class ObnotorMediaModule : Module() {
           return@post
         }
         try {
-          val transformer = Transformer.Builder(appCtx)
+          val transformer = Transformer.Builder(context)
             .experimentalSetTrimOptimizationEnabled(true)
             .addListener(object : Transformer.Listener {
               override fun onCompleted(composition: Composition, result: ExportResult) {
@@ -140,8 +139,7 @@ class ObnotorMediaModule : Module() {
 
   // Drops anything older than a day from the trim dir.
   private fun sweep(dir: File) {
-    // 24 * 60 * 60 * 1000 is 86,400,000 ms, which fits in an Int.
-    val cutoff = System.currentTimeMillis() - 24 * 60 * 60 * 1000
+    val cutoff = System.currentTimeMillis() - android.text.format.DateUtils.DAY_IN_MILLIS
     dir.listFiles()?.forEach { if (it.lastModified() < cutoff) it.delete() }
   }
 }
