@@ -379,7 +379,7 @@ class ObnotorCallsModule : Module() {
 
     Function("neuralVoiceAvailable") { NeuralVoice.available }
 
-    // No-op on Android, where the audio engine picks its own rate (NumberToDoubleFunction).
+    // No-op on Android, where the audio engine picks its own rate (SetSampleRateResultFunction).
     AsyncFunction("setPreferredSampleRate") { _: Double -> }
 
     AsyncFunction("requestVoipToken") {

@@ -211,7 +211,7 @@ class ObnotorCallsModuleTest {
     assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     assertEquals(focus, shadow.lastAbandonedAudioFocusRequest)
     // The sample-rate piece takes the rate from its arguments.
-    PromiseDoubleFunction()(arrayOf(48000.0), JsPromise())
+    SetSampleRateFunction()(arrayOf(48000.0), JsPromise())
   }
 
   @Test

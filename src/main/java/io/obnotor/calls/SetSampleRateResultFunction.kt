@@ -1,6 +1,6 @@
 package io.obnotor.calls
 
-internal class NumberToDoubleFunction : Function1<Array<Any?>, Unit> {
+internal class SetSampleRateResultFunction : Function1<Array<Any?>, Unit> {
     /**
      * Any Number subtype is accepted. A non-Number first argument throws ClassCastException.
      */
