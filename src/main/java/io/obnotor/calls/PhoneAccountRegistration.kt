@@ -1,4 +1,4 @@
-@file:JvmName("ObnotorFcmServiceKt")
+@file:JvmName("PhoneAccountRegistration")
 
 package io.obnotor.calls
 
