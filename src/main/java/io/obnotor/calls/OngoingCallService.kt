@@ -44,7 +44,7 @@ class OngoingCallService : android.app.Service() {
   @Suppress("DEPRECATION")
   private fun enterForeground(notification: Notification, needsCamera: Boolean): Boolean {
     // The typed startForeground overload exists from API 29; older releases take no type.
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       return try {
         startForeground(NOTIFICATION_ID, notification)
         true
@@ -58,12 +58,12 @@ class OngoingCallService : android.app.Service() {
     // API 29 does not define FGS_TYPE_CAMERA/MICROPHONE yet (the flags exist from 30),
     // so include the bits only when the running SDK defines them.
     var base = 0
-    if (Build.VERSION.SDK_INT >= 30) {
-      base = base or 128 // microphone
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      base = base or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
     }
     var withCamera = base
-    if (needsCamera && Build.VERSION.SDK_INT >= 30) {
-      withCamera = withCamera or 64 // camera
+    if (needsCamera && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      withCamera = withCamera or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
     }
     // Tried in order: with camera, without camera, then phone call alone. distinct() drops
     // repeats, so on API 29 the list has a single entry.
