@@ -14,8 +14,7 @@ import android.util.Log
 // Registers the self-managed PhoneAccount Telecom rings through and caches its
 // handle; returns the cached handle when already registered. Needs API 26.
 internal fun ensurePhoneAccountRegistered(ctx: Context): PhoneAccountHandle? {
-  val bridge = ObnotorCallsBridge
-  bridge.phoneAccountHandle?.let { return it }
+  ObnotorCallsBridge.phoneAccountHandle?.let { return it }
   // Self-managed PhoneAccounts need API 26. Older devices get null and nothing is cached.
   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null
   return try {
@@ -30,7 +29,7 @@ internal fun ensurePhoneAccountRegistered(ctx: Context): PhoneAccountHandle? {
     (ctx.getSystemService(Context.TELECOM_SERVICE) as TelecomManager).registerPhoneAccount(account)
     // The handle is cached only after registration returns. On an exception it stays null, so the
     // next call tries again.
-    bridge.phoneAccountHandle = handle
+    ObnotorCallsBridge.phoneAccountHandle = handle
     handle
   } catch (e: Exception) {
     Log.w("ObnotorFcmService", "PhoneAccount registration failed", e)
