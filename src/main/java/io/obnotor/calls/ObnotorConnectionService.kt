@@ -75,13 +75,13 @@ class ObnotorConnectionService : ConnectionService() {
     val callId = extras.getString("obnotor_call_id") ?: return null
     // Outgoing calls pass no toAccount, so they are never treated as foreign. A missing name shows
     // as empty.
-    val labels = extras.getString("obnotor_caller_name") ?: ""
+    val callerName = extras.getString("obnotor_caller_name") ?: ""
     val isVideo = extras.getString("obnotor_kind") == "video"
     val connection =
         ObnotorConnection(
             applicationContext,
             callId,
-            labels,
+            callerName,
             isVideo,
         )
     connection.setDialing()
