@@ -133,11 +133,11 @@ class ObnotorCameraFxModule : Module() {
     }
 
     AsyncFunction("capturePhoto") { p: Promise -> CapturePhotoFunction()(arrayOf(), p) }
-    AsyncFunction("startRecording") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction4()(arrayOf(), p) }
-    AsyncFunction("stopRecording") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction7()(arrayOf(), p) }
-    AsyncFunction("startLiveOutput") { mode: Int, p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunctionWithPromise2()(arrayOf(mode), p) }
-    AsyncFunction("stopLiveOutput") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction10()(arrayOf(), p) }
-    AsyncFunction("engineStatus") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction13()(arrayOf(), p) }
+    AsyncFunction("startRecording") { p: Promise -> StartRecordingFunction()(arrayOf(), p) }
+    AsyncFunction("stopRecording") { p: Promise -> StopRecordingFunction()(arrayOf(), p) }
+    AsyncFunction("startLiveOutput") { mode: Int, p: Promise -> StartLiveOutputFunction()(arrayOf(mode), p) }
+    AsyncFunction("stopLiveOutput") { p: Promise -> StopLiveOutputFunction()(arrayOf(), p) }
+    AsyncFunction("engineStatus") { p: Promise -> EngineStatusFunction()(arrayOf(), p) }
 
     // The file functions (README): each resolves a new file's path.
     AsyncFunction("muxAudio") { video: String, audio: String, p: Promise -> FxClips.run(MuxHandler(p)) { FxClips.mux(dir(), video, audio) } }

@@ -2,14 +2,14 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction4 : Function2<Array<out Any?>, Promise, Unit> {
+class StopRecordingFunction : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
     val view = GlCameraView.current
-    // Rejects rather than resolving when no view exists; startRecording is never reached.
+    // Stopping with no view rejects E_NO_VIEW; only otherwise is the callback handed the promise.
     if (view == null) {
       promise.reject("E_NO_VIEW", "no active camera view", null)
       return
     }
-    view.startRecording(RecordStartHandler(promise))
+    view.stopRecording(RecordStopHandler(promise))
   }
 }

@@ -2,7 +2,7 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction10 : Function2<Array<out Any?>, Promise, Unit> {
+class StopLiveOutputFunction : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
     val view = GlCameraView.current
     // No current view resolves false, not a rejection, so callers see no error.

@@ -2,7 +2,7 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunctionWithPromise2 : Function2<Array<out Any?>, Promise, Unit> {
+class StartLiveOutputFunction : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
     // args[0] must be a Number; toInt truncates fractions, so 2.7 becomes mode 2.
     val mode = (args[0] as Number).toInt()

@@ -2,7 +2,7 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction13 : Function2<Array<out Any?>, Promise, Unit> {
+class EngineStatusFunction : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
     val view = GlCameraView.current
     // No view still resolves, with a status map whose isRunning is false.

@@ -2,14 +2,14 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction7 : Function2<Array<out Any?>, Promise, Unit> {
+class StartRecordingFunction : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
     val view = GlCameraView.current
-    // Stopping with no view rejects E_NO_VIEW; only otherwise is the callback handed the promise.
+    // Rejects rather than resolving when no view exists; startRecording is never reached.
     if (view == null) {
       promise.reject("E_NO_VIEW", "no active camera view", null)
       return
     }
-    view.stopRecording(RecordStopHandler(promise))
+    view.startRecording(RecordStartHandler(promise))
   }
 }
