@@ -2,7 +2,7 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction9 : (Array<out Any?>) -> Unit {
+class StopRecordingPromiseArgFunction : (Array<out Any?>) -> Unit {
   override fun invoke(args: Array<out Any?>) {
     val promise = args[0] as Promise
     val view = GlCameraView.current

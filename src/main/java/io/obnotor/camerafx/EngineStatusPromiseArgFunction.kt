@@ -2,7 +2,7 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction15 : (Array<out Any?>) -> Unit {
+class EngineStatusPromiseArgFunction : (Array<out Any?>) -> Unit {
   override fun invoke(args: Array<out Any?>) {
     // Empty args throws index out of bounds; a non-Promise first element throws
     // ClassCastException.

@@ -2,7 +2,7 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction12 : (Array<out Any?>) -> Unit {
+class StopLiveOutputPromiseArgFunction : (Array<out Any?>) -> Unit {
   override fun invoke(args: Array<out Any?>) {
     // The promise arrives as the first argument; a non-Promise there throws ClassCastException.
     val promise = args[0] as Promise

@@ -2,15 +2,15 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction3 : (Array<out Any?>) -> Unit {
+class StartRecordingPromiseArgFunction : (Array<out Any?>) -> Unit {
   override fun invoke(args: Array<out Any?>) {
+    // Promise comes from args[0]; the E_NO_VIEW rejection mirrors the two-argument form.
     val promise = args[0] as Promise
     val view = GlCameraView.current
-    // A missing view is an error here: rejects with E_NO_VIEW, nothing captured.
     if (view == null) {
       promise.reject("E_NO_VIEW", "no active camera view", null)
       return
     }
-    view.capturePhoto(CaptureResultHandler(promise))
+    view.startRecording(RecordStartHandler(promise))
   }
 }
