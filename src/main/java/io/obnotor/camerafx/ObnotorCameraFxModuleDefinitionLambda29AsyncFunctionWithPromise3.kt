@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * Stateless singleton; every call returns the same String class reference, never null.
  */
-object ObnotorCameraFxModuleDefinitionLambda29AsyncFunctionWithPromise3 : a_2 {
-  override fun invoke(): n_2 = String::class
+object ObnotorCameraFxModuleDefinitionLambda29AsyncFunctionWithPromise3 : () -> Any {
+  override fun invoke(): KClass<*> = String::class
 }

@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * Same result on every call: the String class reference, never null.
  */
-object ObnotorCameraFxModuleDefinitionLambda29AsyncFunctionWithPromise7 : a_2 {
-  override fun invoke(): n_2 = String::class
+object ObnotorCameraFxModuleDefinitionLambda29AsyncFunctionWithPromise7 : () -> Any {
+  override fun invoke(): KClass<*> = String::class
 }

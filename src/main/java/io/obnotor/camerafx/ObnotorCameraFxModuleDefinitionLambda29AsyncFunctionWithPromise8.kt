@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * Double::class.java is the primitive double class, not java.lang.Double.
  */
-object ObnotorCameraFxModuleDefinitionLambda29AsyncFunctionWithPromise8 : a_2 {
-  override fun invoke(): n_2 = Double::class
+object ObnotorCameraFxModuleDefinitionLambda29AsyncFunctionWithPromise8 : () -> Any {
+  override fun invoke(): KClass<*> = Double::class
 }

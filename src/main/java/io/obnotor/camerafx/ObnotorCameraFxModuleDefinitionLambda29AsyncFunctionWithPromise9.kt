@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * Int::class.java maps to the primitive int class, not java.lang.Integer.
  */
-object ObnotorCameraFxModuleDefinitionLambda29AsyncFunctionWithPromise9 : a_2 {
-  override fun invoke(): n_2 = Int::class
+object ObnotorCameraFxModuleDefinitionLambda29AsyncFunctionWithPromise9 : () -> Any {
+  override fun invoke(): KClass<*> = Int::class
 }

@@ -1,10 +1,8 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
 /**
  * Each call boxes true through Boolean.valueOf, which reuses Boolean.TRUE.
  */
-class ObnotorCameraFxModuleDefinitionLambda29Constant11 : a_2 {
+class ObnotorCameraFxModuleDefinitionLambda29Constant11 : () -> Any {
   override fun invoke(): Any = true
 }

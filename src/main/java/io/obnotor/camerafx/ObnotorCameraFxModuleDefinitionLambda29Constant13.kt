@@ -1,10 +1,8 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
 /**
  * Holds no state; separate instances always give the same true value.
  */
-class ObnotorCameraFxModuleDefinitionLambda29Constant13 : a_2 {
+class ObnotorCameraFxModuleDefinitionLambda29Constant13 : () -> Any {
   override fun invoke(): Any = true
 }

@@ -1,10 +1,8 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
 /**
  * A new instance per construction, but the same true result.
  */
-class ObnotorCameraFxModuleDefinitionLambda29Constant5 : a_2 {
+class ObnotorCameraFxModuleDefinitionLambda29Constant5 : () -> Any {
   override fun invoke(): Any = true
 }

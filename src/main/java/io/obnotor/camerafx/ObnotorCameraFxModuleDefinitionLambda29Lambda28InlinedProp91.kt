@@ -1,11 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-import rd.n_2
+import kotlin.reflect.KClass
 
-internal object ObnotorCameraFxModuleDefinitionLambda29Lambda28InlinedProp91 : a_2 {
+internal object ObnotorCameraFxModuleDefinitionLambda29Lambda28InlinedProp91 : () -> Any {
   /**
    * Returns the Boolean class; the object keeps no state between calls.
    */
-  public override operator fun invoke(): n_2 = Boolean::class
+  public override operator fun invoke(): KClass<*> = Boolean::class
 }

@@ -1,11 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-import rd.n_2
+import kotlin.reflect.KClass
 
-internal object ObnotorCameraFxModuleDefinitionLambda29Lambda28InlinedProp95 : a_2 {
+internal object ObnotorCameraFxModuleDefinitionLambda29Lambda28InlinedProp95 : () -> Any {
   /**
    * Returns the String class; the object keeps no state between calls.
    */
-  public override operator fun invoke(): n_2 = String::class
+  public override operator fun invoke(): KClass<*> = String::class
 }

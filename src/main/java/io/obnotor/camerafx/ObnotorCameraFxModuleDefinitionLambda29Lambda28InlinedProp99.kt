@@ -1,11 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-import rd.n_2
+import kotlin.reflect.KClass
 
-internal object ObnotorCameraFxModuleDefinitionLambda29Lambda28InlinedProp99 : a_2 {
+internal object ObnotorCameraFxModuleDefinitionLambda29Lambda28InlinedProp99 : () -> Any {
   /**
    * Returns the Double class; the object keeps no state between calls.
    */
-  public override operator fun invoke(): n_2 = Double::class
+  public override operator fun invoke(): KClass<*> = Double::class
 }

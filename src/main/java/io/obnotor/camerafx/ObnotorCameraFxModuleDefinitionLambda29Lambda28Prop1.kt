@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * Boolean::class.java is the primitive boolean class, not java.lang.Boolean.
  */
-object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop1 : a_2 {
-  override fun invoke(): n_2 = Boolean::class
+object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop1 : () -> Any {
+  override fun invoke(): KClass<*> = Boolean::class
 }

@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * Stateless singleton; invoke returns the Double class literal each call.
  */
-object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop102 : a_2 {
-  override fun invoke(): n_2 = Double::class
+object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop102 : () -> Any {
+  override fun invoke(): KClass<*> = Double::class
 }

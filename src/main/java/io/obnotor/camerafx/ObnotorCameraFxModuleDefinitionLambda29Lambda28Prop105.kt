@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * Double class literal; its Java form is the primitive double type.
  */
-object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop105 : a_2 {
-  override fun invoke(): n_2 = Double::class
+object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop105 : () -> Any {
+  override fun invoke(): KClass<*> = Double::class
 }

@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * Stateless; every call yields the same Int class reference.
  */
-object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop107 : a_2 {
-  override fun invoke(): n_2 = Int::class
+object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop107 : () -> Any {
+  override fun invoke(): KClass<*> = Int::class
 }

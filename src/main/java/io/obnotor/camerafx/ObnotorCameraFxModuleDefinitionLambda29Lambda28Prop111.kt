@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * Int class reference, identical on every call; singleton holds no state.
  */
-object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop111 : a_2 {
-  override fun invoke(): n_2 = Int::class
+object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop111 : () -> Any {
+  override fun invoke(): KClass<*> = Int::class
 }

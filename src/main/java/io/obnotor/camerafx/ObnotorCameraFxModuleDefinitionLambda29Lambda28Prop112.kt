@@ -1,12 +1,10 @@
 package io.obnotor.camerafx
 
-import ld.a_2
-
-import rd.n_2
+import kotlin.reflect.KClass
 
 /**
  * String class literal; Java form is java.lang.String directly.
  */
-object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop112 : a_2 {
-  override fun invoke(): n_2 = String::class
+object ObnotorCameraFxModuleDefinitionLambda29Lambda28Prop112 : () -> Any {
+  override fun invoke(): KClass<*> = String::class
 }
