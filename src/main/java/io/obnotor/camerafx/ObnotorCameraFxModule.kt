@@ -6,7 +6,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
- * The camera module: the live effects view [GlCameraView] with one prop per setter piece, and the
+ * The camera module: the live effects view [GlCameraView] with one prop per setter, and the
  * functions that act on the current view (photo, recording, live output, status), and the file
  * functions of [FxClips].
  */
@@ -139,7 +139,7 @@ class ObnotorCameraFxModule : Module() {
     AsyncFunction("stopLiveOutput") { p: Promise -> StopLiveOutputFunction()(arrayOf(), p) }
     AsyncFunction("engineStatus") { p: Promise -> EngineStatusFunction()(arrayOf(), p) }
 
-    // The file functions (README): each resolves a new file's path.
+    // The file functions: each resolves a new file's path.
     AsyncFunction("muxAudio") { video: String, audio: String, p: Promise -> FxClips.run(MuxHandler(p)) { FxClips.mux(dir(), video, audio) } }
     AsyncFunction("muxDuetAudio") { video: String, clip: String, gain: Double, offsetMs: Int, p: Promise ->
       FxClips.run(MuxAltHandler(p)) { FxClips.muxDuet(dir(), video, clip, gain, offsetMs) }
