@@ -431,7 +431,7 @@ internal object FxClips {
             EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
             EGL14.eglDestroySurface(display, surface)
             EGL14.eglDestroyContext(display, context)
-            input?.release()
+            input.release()
         }
         return finish(muxer, file, tag)
     }

@@ -907,7 +907,7 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
         val aspect = w.toFloat() / h
         warp.update(if (hasFace) pts else null, aspect, mask, mw, mh, mc, scale[0], scale[1])
         val unit = warp.geometry["unit"]?.get(0) ?: 0f
-        val shift = if (hasFace && mNose != null) floatArrayOf(pts[2] - mNose!![0], -(pts[3] - mNose!![1])) else floatArrayOf(0f, 0f)
+        val shift = if (hasFace && mNose != null) floatArrayOf(pts[2] - mNose[0], -(pts[3] - mNose[1])) else floatArrayOf(0f, 0f)
 
         // The mesh's skin mask (skin, eyes, mouth, lips), held by FxMaskHold, and the face map.
         val skin = target("skin", w / 2, h / 2)
