@@ -6,7 +6,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
- * The camera module: the live effects view [GlCameraView] with one prop per setter piece, and the
+ * The camera module: the live effects view [GlCameraView] with one prop per setter, and the
  * functions that act on the current view (photo, recording, live output, status), and the file
  * functions of [FxClips].
  */
@@ -133,13 +133,13 @@ class ObnotorCameraFxModule : Module() {
     }
 
     AsyncFunction("capturePhoto") { p: Promise -> CapturePhotoFunction()(arrayOf(), p) }
-    AsyncFunction("startRecording") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction4()(arrayOf(), p) }
-    AsyncFunction("stopRecording") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction7()(arrayOf(), p) }
-    AsyncFunction("startLiveOutput") { mode: Int, p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunctionWithPromise2()(arrayOf(mode), p) }
-    AsyncFunction("stopLiveOutput") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction10()(arrayOf(), p) }
-    AsyncFunction("engineStatus") { p: Promise -> ObnotorCameraFxModuleLambda29AsyncFunction13()(arrayOf(), p) }
+    AsyncFunction("startRecording") { p: Promise -> StartRecordingFunction()(arrayOf(), p) }
+    AsyncFunction("stopRecording") { p: Promise -> StopRecordingFunction()(arrayOf(), p) }
+    AsyncFunction("startLiveOutput") { mode: Int, p: Promise -> StartLiveOutputFunction()(arrayOf(mode), p) }
+    AsyncFunction("stopLiveOutput") { p: Promise -> StopLiveOutputFunction()(arrayOf(), p) }
+    AsyncFunction("engineStatus") { p: Promise -> EngineStatusFunction()(arrayOf(), p) }
 
-    // The file functions (README): each resolves a new file's path.
+    // The file functions: each resolves a new file's path.
     AsyncFunction("muxAudio") { video: String, audio: String, p: Promise -> FxClips.run(MuxHandler(p)) { FxClips.mux(dir(), video, audio) } }
     AsyncFunction("muxDuetAudio") { video: String, clip: String, gain: Double, offsetMs: Int, p: Promise ->
       FxClips.run(MuxAltHandler(p)) { FxClips.muxDuet(dir(), video, clip, gain, offsetMs) }

@@ -2,10 +2,12 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction13 : Function2<Array<out Any?>, Promise, Unit> {
-  override fun invoke(args: Array<out Any?>, promise: Promise) {
+class EngineStatusPromiseArgFunction : (Array<out Any?>) -> Unit {
+  override fun invoke(args: Array<out Any?>) {
+    // Empty args throws index out of bounds; a non-Promise first element throws
+    // ClassCastException.
+    val promise = args[0] as Promise
     val view = GlCameraView.current
-    // No view still resolves, with a status map whose isRunning is false.
     if (view == null) {
       promise.resolve(mapOf("isRunning" to false, "reason" to "no active camera view"))
       return

@@ -2,12 +2,10 @@ package io.obnotor.camerafx
 
 import expo.modules.kotlin.Promise
 
-class ObnotorCameraFxModuleLambda29AsyncFunction15 : (Array<out Any?>) -> Unit {
-  override fun invoke(args: Array<out Any?>) {
-    // Empty args throws index out of bounds; a non-Promise first element throws
-    // ClassCastException.
-    val promise = args[0] as Promise
+class EngineStatusFunction : Function2<Array<out Any?>, Promise, Unit> {
+  override fun invoke(args: Array<out Any?>, promise: Promise) {
     val view = GlCameraView.current
+    // No view still resolves, with a status map whose isRunning is false.
     if (view == null) {
       promise.resolve(mapOf("isRunning" to false, "reason" to "no active camera view"))
       return
