@@ -56,6 +56,8 @@ class ShortcutInfoCompat private constructor(
   }
 
   companion object {
+    const val SURFACE_LAUNCHER = ShortcutInfo.SURFACE_LAUNCHER
+
     /** A shortcut that the framework holds, as the compat type. */
     internal fun from(context: Context, info: ShortcutInfo) = ShortcutInfoCompat(
       context, info.id, info.shortLabel, info.categories, info.intent ?: Intent(),

@@ -158,7 +158,7 @@ object ConversationShortcuts {
         .setPerson(person)
         .setRank(ACTIVITY_RANK)
         // Kept off the launcher surface.
-        .setExcludedFromSurfaces(1)
+        .setExcludedFromSurfaces(ShortcutInfoCompat.SURFACE_LAUNCHER)
         .setIntent(
           Intent(Intent.ACTION_VIEW, link)
             .setPackage(context.packageName)
