@@ -533,7 +533,7 @@ class GlCameraView(context: Context) : GLSurfaceView(context), GLSurfaceView.Ren
             val b = d.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
             previewSurface?.let { b.addTarget(it) }
             feed?.let { b.addTarget(it.surface) }
-            val zoomRange = if (Build.VERSION.SDK_INT >= 30) c.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) else null
+            val zoomRange = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) c.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) else null
             if (zoomRange != null) {
                 b.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoom.coerceIn(zoomRange.lower, zoomRange.upper))
             } else c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)?.let { a ->
